@@ -1,0 +1,30 @@
+package code.name.tingzaobaocom.util;
+
+import android.content.Context;
+import android.widget.TextView;
+
+/**
+ * Applies a background built from backgroundColor, then textColor. The argument must be a
+ * TextView, or the cast throws.
+ */
+public final class TextViewStyler implements S.a_2 {
+
+    public final Context context;
+    public final int backgroundColor;
+    public final int textColor;
+
+    public TextViewStyler(int backgroundColor, int textColor, Context context) {
+        this.context = context;
+        this.backgroundColor = backgroundColor;
+        this.textColor = textColor;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        TextView textView = (TextView) obj;
+        // Runs first so the background and text color set below are applied last.
+        L5.i_2.a.accept(textView);
+        textView.setBackground(new I2.d_2(context, backgroundColor));
+        textView.setTextColor(textColor);
+    }
+}
