@@ -1,10 +1,9 @@
 package code.name.tingzaobaocom.network
 
-import A5.D_2
+import kotlinx.coroutines.Dispatchers
 
-import N5.w_2
-import N5.x_2
-import N5.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import category.NewsCategory
 
@@ -24,7 +23,7 @@ import java.util.Calendar
 
 import org.jsoup.select.Elements
 
-import y1.q_2
+import org.jsoup.helper.DataUtil
 
 /**
  * Fetches news articles from online sources
@@ -33,7 +32,7 @@ class AlbumNewsService {
 
     private val apiConfig = NewsApiConfig
 
-    private val client = x_2(w_2())
+    private val client = OkHttpClient.Builder().build()
     
     companion object {
         // 网站分类配置
@@ -49,12 +48,16 @@ class AlbumNewsService {
         // Matches both <meta charset=x> and content="text/html; charset=x". The captured name
         // stops at whitespace, a quote, a slash, '>' or ';'.
         private val charsetRegex = Regex("(?is)<meta\\b[^>]*\\bcharset\\s*=\\s*[\"']?\\s*([^\\s\"'/>;]+)")
+
+        // The rows the rankings screen lists for one ranking: the ranking itself.
+        @JvmStatic
+        fun getRankingArtists(ranking: ranking.RankingItem): List<ranking.RankingItem> = listOf(ranking)
     }
 
     suspend fun fetchRankingArticles(
         baseUrl: String,
         path: String
-    ): List<OnlineArticle> = withContext(D_2.b) {
+    ): List<OnlineArticle> = withContext(Dispatchers.IO) {
         var lastException: IOException? = null
         // Two attempts in all. The delay runs only after the first failure, so the final failure
         // is rethrown without waiting.
@@ -73,7 +76,7 @@ class AlbumNewsService {
 
     suspend fun fetchCategoryArticles(
         category: NewsCategory
-    ): List<OnlineArticle> = withContext(D_2.b) {
+    ): List<OnlineArticle> = withContext(Dispatchers.IO) {
         var lastException: IOException? = null
         // Base URLs are tried in order and the first success is returned. After all fail, the last
         // IOException is thrown.
@@ -104,19 +107,19 @@ class AlbumNewsService {
         for (pageNo in 1..2) {
             if (allArticles.size >= limit) break
             val listUrl = "$baseUrl/plus/list.php?tid=${category.id}&TotalResult=75&PageNo=$pageNo"
-            val requestBuilder = q_2(2)
-            requestBuilder.h(listUrl)
-            requestBuilder.c(
+            val requestBuilder = Request.Builder()
+            requestBuilder.url(listUrl)
+            requestBuilder.header(
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36"
             )
-            requestBuilder.c("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
-            requestBuilder.e("GET", null)
-            val doc = executeNewsRequest(z_2(requestBuilder), categoryIdForLogging, listUrl)
+            requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
+            requestBuilder.method("GET", null)
+            val doc = executeNewsRequest(requestBuilder.build(), categoryIdForLogging, listUrl)
 
             // The capacity limits how many links are examined, not how many are kept. Links with
             // an empty title or href are skipped, so a page can add fewer.
-            val articles = doc.R(".row.reset-row-margin").parseRowArticles(
+            val articles = doc.select(".row.reset-row-margin").parseRowArticles(
                 categoryName = category.name,
                 remainingCapacity = limit - allArticles.size
             )
@@ -133,25 +136,25 @@ class AlbumNewsService {
         categoryName: String,
         remainingCapacity: Int
     ): List<OnlineArticle> {
-        return d("a").parseArticleLinks(
+        return select("a").parseArticleLinks(
             categoryName = categoryName,
             remainingCapacity = remainingCapacity
         )
     }
 
-    private fun List<org.jsoup.nodes.c_2>.parseArticleLinks(
+    private fun List<org.jsoup.nodes.Element>.parseArticleLinks(
         categoryName: String,
         remainingCapacity: Int
     ): List<OnlineArticle> {
         val articles = mutableListOf<OnlineArticle>()
         for (index in 0 until minOf(remainingCapacity, size)) {
             val link = this[index]
-            val title = link.R(".f18.m-eps").e().trim()
-            val href = link.a("href")
+            val title = link.select(".f18.m-eps").text().trim()
+            val href = link.attr("href")
             // The date falls back from the tip text, to the date in the URL, to today.
-            val date = link.R(".text-tip-color.pdt10")
+            val date = link.select(".text-tip-color.pdt10")
                 .takeIf { it.isNotEmpty() }
-                ?.e()
+                ?.text()
                 ?.trim()
                 ?: datePath(href)
                 ?: todayPath()
@@ -165,10 +168,10 @@ class AlbumNewsService {
                         id = articleId,
                         title = title,
                         url = href,
-                        date = date,
-                        source = "$categoryName  | $date",
-                        author = href,
-                        position = 0L
+                        content = date,
+                        previewContent = "$categoryName  | $date",
+                        displayUrl = href,
+                        duration = 0L
                     )
                 )
             }
@@ -180,10 +183,10 @@ class AlbumNewsService {
      * Downloads the page and parses it as HTML
      */
     private suspend fun executeNewsRequest(
-        request: z_2,
+        request: Request,
         categoryIdForLogging: Long?,
         requestUrl: String
-    ): org.jsoup.nodes.b_2 = coroutineScope {
+    ): org.jsoup.nodes.Document = coroutineScope {
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 // Non-2xx responses become IOException so the callers retry or move to the next
@@ -198,7 +201,7 @@ class AlbumNewsService {
     private fun ByteArray.parseNewsHtml(
         requestUrl: String?,
         responseUrl: String
-    ): org.jsoup.nodes.b_2 {
+    ): org.jsoup.nodes.Document {
         // A UTF-8 byte order mark needs three bytes and a UTF-16 mark needs two, so each length is
         // checked before its bytes are read.
         val hasByteOrderMark = size >= 2 && (
@@ -225,7 +228,7 @@ class AlbumNewsService {
                 .firstOrNull()
                 ?: run {
                     val decodesAsUtf8 = runCatching {
-                        y5.a_2.a.newDecoder()
+                        Charsets.UTF_8.newDecoder()
                             .onMalformedInput(CodingErrorAction.REPORT)
                             .onUnmappableCharacter(CodingErrorAction.REPORT)
                             .decode(ByteBuffer.wrap(this))
@@ -244,7 +247,7 @@ class AlbumNewsService {
                 }
         }
         return ByteArrayInputStream(this).use { inputStream ->
-            h6.b_2.c(inputStream, charset?.name(), responseUrl, B.c_2(org.jsoup.parser.b_2()))
+            DataUtil.load(inputStream, charset?.name(), responseUrl, org.jsoup.parser.Parser.htmlParser())
         }
     }
     
@@ -288,22 +291,22 @@ class AlbumNewsService {
         path: String,
         limit: Int
     ): List<OnlineArticle> {
-        val requestBuilder = q_2(2)
-        requestBuilder.h(baseUrl)
-        requestBuilder.c(
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(baseUrl)
+        requestBuilder.header(
             "User-Agent",
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36"
         )
-        requestBuilder.c("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
-        requestBuilder.e("GET", null)
-        val doc = executeNewsRequest(z_2(requestBuilder), null, baseUrl)
+        requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
+        requestBuilder.method("GET", null)
+        val doc = executeNewsRequest(requestBuilder.build(), null, baseUrl)
         val articles = ArrayList<OnlineArticle>()
 
-        val rankingLinks = doc.R(path).d("a")
+        val rankingLinks = doc.select(path).select("a")
         for (i in 0 until minOf(limit, rankingLinks.size)) {
             val link = rankingLinks[i]
-            val title = link.T().trim()
-            val href = link.a("href")
+            val title = link.text().trim()
+            val href = link.attr("href")
             val date = datePath(href) ?: todayPath()
             
             if (title.isNotEmpty() && href.isNotEmpty()) {
@@ -313,10 +316,10 @@ class AlbumNewsService {
                         id = articleId,
                         title = title,
                         url = href,
-                        date = date,
-                        source = "排行榜  | $date",
-                        author = href,
-                        position = 0L
+                        content = date,
+                        previewContent = "排行榜  | $date",
+                        displayUrl = href,
+                        duration = 0L
                     )
                 )
             }

@@ -10,7 +10,7 @@ import java.io.IOException
 internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<String, String, String> {
     val cachedContent = requestCache[url]
     val cachedTitle = responseCache[url]
-    val cachedImages = tagCache[url]
+    val cachedImages = imageCache[url]
 
     // A cache hit needs the url in all three maps. A partial entry is fetched again.
     if (cachedContent != null && cachedTitle != null && cachedImages != null) {
@@ -57,7 +57,7 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
         if (content.isNotEmpty()) {
             requestCache[url] = content
             responseCache[url] = title
-            tagCache[url] = images
+            imageCache[url] = images
         }
 
         return Triple(content, title, images)

@@ -7,7 +7,7 @@ import code.name.tingzaobaocom.util.CachedArticle
 import code.name.tingzaobaocom.util.CachedHotArticlesType
 import code.name.tingzaobaocom.util.HttpUtil
 import mapper.toOnlineArticle
-import u4.f_2
+import com.google.gson.Gson
 import java.io.IOException
 
 /**
@@ -17,14 +17,14 @@ import java.io.IOException
 internal suspend fun OnlineNewsService.loadArticleList(count: Int): List<OnlineArticle> {
     // A missing or unreadable cache becomes null instead of failing the load.
     val cachedArticles = try {
-        val prefs = ArticleCache.prefs
+        val prefs = ArticleCache.sharedPreferences
         val cacheTime = prefs.getLong("hot_articles_cache_time", 0)
         val currentTime = System.currentTimeMillis()
 
         val cachedJson = prefs.getString("hot_articles_cache", null)
 
         if (cachedJson != null) {
-            val cachedItems = f_2().b<List<CachedArticle>>(
+            val cachedItems = Gson().fromJson<List<CachedArticle>>(
                 cachedJson,
                 CachedHotArticlesType().type
             )

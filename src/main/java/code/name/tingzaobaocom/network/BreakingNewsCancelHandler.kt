@@ -1,9 +1,9 @@
 package code.name.tingzaobaocom.network
 
-import R5.n_2
+import okhttp3.Call
 
 // 协程被取消时同时取消对应的调用
-internal class BreakingNewsCancelHandler(private val call: n_2) : (Throwable?) -> Unit {
+internal class BreakingNewsCancelHandler(private val call: Call) : (Throwable?) -> Unit {
     /**
      * The cause is ignored, so the call is cancelled however completion happens.
      */

@@ -4,8 +4,7 @@ import android.util.Log
 import code.name.tingzaobaocom.util.HttpUtil
 import java.io.StringReader
 import org.jsoup.nodes.Document
-import org.jsoup.parser.b_2
-import parsing.DocumentParser
+import org.jsoup.parser.Parser
 
 internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Triple<String, String, Document> {
     val cachedContent = contentCache[articleUrl]
@@ -26,14 +25,14 @@ internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Trip
             this.followRedirects = true
         }
         val doc = conn.fetchDocument()
-        doc.select("div.warning").c()
-        doc.select("script").c()
-        doc.select("style").c()
-        doc.select(".advertisement").c()
-        doc.select(".ad").c()
+        doc.select("div.warning").remove()
+        doc.select("script").remove()
+        doc.select("style").remove()
+        doc.select(".advertisement").remove()
+        doc.select(".ad").remove()
 
         // 获取标题
-        var title = doc.select("h1.article-title").firstOrNull()?.T()?.trim() ?: "无法获取标题"
+        var title = doc.select("h1.article-title").firstOrNull()?.text()?.trim() ?: "无法获取标题"
 
         // 获取内容 - 尝试多个可能的选择器
         var textContent = "无法获取文章内容"
@@ -49,7 +48,7 @@ internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Trip
             // "A\nB".
             contentRoot.forEach { e ->
                 if (sb.isNotEmpty()) sb.append("\n")
-                sb.append(e.N())
+                sb.append(e.text())
             }
             textContent = sb.toString()
         }
@@ -60,7 +59,7 @@ internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Trip
         // At most the first five images are looked at. An empty src is dropped, so fewer than five
         // may be kept.
         for (i in 0 until minOf(5, imgElements.size)) {
-            val src = imgElements[i].a("src")
+            val src = imgElements[i].attr("src")
             if (src.isNotEmpty()) imgList.add(src)
         }
         val imgStr = imgList.joinToString(",")
@@ -79,8 +78,8 @@ internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Trip
     } catch (e: Exception) {
         Log.e("ArticleContentService", "获取文章详情失败: ${e.message}", e)
         // 失败时返回一个空文档
-        val treeBuilder = b_2()
-        val emptyDoc = treeBuilder.f(StringReader("<html><body></body></html>"), "", DocumentParser(treeBuilder))
+        val parser = Parser.htmlParser()
+        val emptyDoc = parser.parseInput(StringReader("<html><body></body></html>"), "")
         Triple("获取文章内容失败: ${e.message}", "获取失败", emptyDoc)
     }
 }

@@ -2,10 +2,8 @@ package code.name.tingzaobaocom.network
 
 import android.util.Log
 import androidx.core.content.edit
-import httpcall.HttpCall
-import httpclient.HttpRequest
 import org.json.JSONObject
-import requestbuilder.HttpRequestBuilder
+import okhttp3.Request
 
 /**
  * 从API获取域名配置
@@ -13,17 +11,17 @@ import requestbuilder.HttpRequestBuilder
 internal fun DomainManager.fetchDomainConfig(): Boolean {
     // Any exception, including a non-JSON body or a missing key, returns false.
     return try {
-        Log.d("DomainManager", "开始获取域名配置: https://www.config-host.example")
+        Log.d("DomainManager", "开始获取域名配置: $configUrl")
 
-        val builder = HttpRequestBuilder(2)
-        builder.url("https://www.config-host.example/api/cdnurl.php")
+        val builder = Request.Builder()
+        builder.url("$configUrl/api/cdnurl.php")
         builder.method("GET", null)
-        val request = HttpRequest(builder)
+        val request = builder.build()
 
-        val response = HttpCall(client, request).execute()
+        val response = client.newCall(request).execute()
 
         if (response.isSuccessful) {
-            val responseBody = response.body.string()
+            val responseBody = response.body!!.string()
             response.close()
 
             val json = JSONObject(responseBody)

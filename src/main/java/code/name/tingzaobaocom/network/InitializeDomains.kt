@@ -1,7 +1,7 @@
 package code.name.tingzaobaocom.network
 
 import android.util.Log
-import dispatchers.CoroutineContexts
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -17,7 +17,7 @@ internal suspend fun DomainManager.initializeDomains() {
     if (isCacheExpired) {
         Log.d("DomainManager", "缓存已过期，开始获取新的域名配置")
         // The result is ignored. On failure cache_time stays old, so the next call retries.
-        withContext(CoroutineContexts.background) {
+        withContext(Dispatchers.IO) {
             fetchDomainConfig()
         }
     } else {

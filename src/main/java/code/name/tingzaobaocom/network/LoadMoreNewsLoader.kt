@@ -32,7 +32,7 @@ internal suspend fun OnlineNewsService.loadMoreNewsPage(page: Int): List<OnlineA
         val pageTitle = doc.title()
 
         // 提取分类
-        val category = parseTitle(pageTitle)
+        val category = extractCategory(pageTitle)
 
         val newsItems = doc.select("a[href*='.html'].col-lg-4.col-12.list-block.no-gutters.row")
         parseMoreNews(newsItems, articles, category)

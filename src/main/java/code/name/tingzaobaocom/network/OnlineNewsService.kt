@@ -26,10 +26,11 @@ import org.jsoup.select.Elements
 
 class OnlineNewsService {
 
-    private val requestCache = ConcurrentHashMap<String, Boolean>()
-    private val responseCache = ConcurrentHashMap<String, String>()
+    internal val requestCache = ConcurrentHashMap<String, String>()
+    internal val responseCache = ConcurrentHashMap<String, String>()
     private val articleCache = ConcurrentHashMap<String, List<OnlineArticle>>()
     private val tagCache = ConcurrentHashMap<String, List<String>>()
+    internal val imageCache = ConcurrentHashMap<String, String>()
     /**
      * The config is read once when the service is built. If it is null, every fetch returns an
      * empty result.
@@ -113,20 +114,24 @@ class OnlineNewsService {
     }
 
     // 从 "分类  | 日期" 格式的文本中提取分类名称
-    private fun extractCategory(content: String): String {
+    internal fun extractCategory(content: String): String {
         // Returns the trimmed text before the first "|", so "要闻  | x" gives "要闻". Empty input, or
         // input starting with "|", gives "更多新闻".
         return Regex("^([^|]+)").find(content)?.groupValues?.get(1)?.trim() ?: "更多新闻"
     }
 
+    // Trims every line whatever its indent level and drops the blank ones, one paragraph a line.
+    private fun formatIgnoringLevel(text: String): String =
+        text.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
+
     /**
      * The category "轮播新闻" switches to carousel-item parsing; any other category takes the first
      * maxCount links. Skipped items still use up a slot, so fewer than maxCount may be added.
      */
-    private fun parseArticles(elements: Elements, articles: MutableList<OnlineArticle>, category: String, maxCount: Int) {
+    internal fun parseArticles(items: Elements, articles: MutableList<OnlineArticle>, category: String, maxArticles: Int) {
         if (category == "轮播新闻") {
-            val slideItems = elements.select(".carousel-item")
-            for (i in 0 until minOf(maxCount, slideItems.size)) {
+            val slideItems = items.select(".carousel-item")
+            for (i in 0 until minOf(maxArticles, slideItems.size)) {
                 val item = slideItems[i]
                 val linkElements = item.select("a")
                 val imgElements = item.select("img.carousel-img")
@@ -160,8 +165,8 @@ class OnlineNewsService {
                 }
             }
         } else {
-            val links = elements.select("a")
-            for (i in 0 until minOf(maxCount, links.size)) {
+            val links = items.select("a")
+            for (i in 0 until minOf(maxArticles, links.size)) {
                 val link = links[i]
                 val title = link.text().trim()
                 val url = link.absUrl("href")
@@ -188,7 +193,7 @@ class OnlineNewsService {
      * At most the first 15 .news elements are read, and skipped ones still count. The href comes
      * from the element itself, and the date text is kept exactly as shown on the page.
      */
-    private fun parseMoreNews(elements: Elements, articles: MutableList<OnlineArticle>, category: String) {
+    internal fun parseMoreNews(elements: Elements, articles: MutableList<OnlineArticle>, category: String) {
         for (i in 0 until minOf(15, elements.size)) {
             val elem = elements[i]
             val titleElements = elem.select(".f18.m-eps")
@@ -506,7 +511,7 @@ class OnlineNewsService {
         return cachedArticles
     }
 
-    private suspend fun fetchBreakingNewsAttempt(
+    internal suspend fun fetchBreakingNewsAttempt(
         pageUrl: String,
         articleCount: Int
     ): List<OnlineArticle> {
@@ -569,7 +574,7 @@ class OnlineNewsService {
             // The cancellation hook is registered before enqueue, so a timeout from
             // withTimeoutOrNull in fetchBreakingNews also cancels the HTTP call. A resume that
             // arrives after cancellation is ignored by the continuation.
-            continuation.invokeOnCancellation { call.cancel() }
+            continuation.invokeOnCancellation(BreakingNewsCancelHandler(call))
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     continuation.resumeWithException(e)
@@ -594,7 +599,7 @@ class OnlineNewsService {
     /**
      * 获取内容域名
      */
-    private fun getContentDomain(): String? {
+    internal fun getContentDomain(): String? {
         // Returns null and logs when the config is null or the value is missing or blank; every
         // caller then returns an empty result. Paths are appended as "/...", so the value is
         // expected without a trailing slash.
@@ -764,7 +769,7 @@ class OnlineNewsService {
      * Each item is parsed in its own try, so one bad item does not stop the rest. The index counts
      * skipped items too, and the search term is part of the id.
      */
-    private fun parseSearchResults(
+    internal fun parseSearchResults(
         resultElements: org.jsoup.select.Elements,
         results: MutableList<OnlineArticle>,
         searchTerm: String

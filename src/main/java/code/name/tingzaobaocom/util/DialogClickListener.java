@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.fragment.app.D_2;
-import androidx.fragment.app.I_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import code.name.tingzaobaocom.activities.ShareInstagramStory;
 import code.name.tingzaobaocom.dialogs.AddToPlaylistDialog;
@@ -57,30 +57,30 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 String message = (String) extra;
                 VersionData versionData = (VersionData) data;
-                VersionCheckUtil.Companion.onUpdateDialogClick((I_2) owner, message, versionData, dialog, i);
+                VersionCheckUtil.Companion.onUpdateDialogClick((FragmentActivity) owner, message, versionData, dialog, i);
                 break;
             case 1:
                 AddToPlaylistDialog addToPlaylistDialog = (AddToPlaylistDialog) owner;
-                r5.f_2.f("this$0", addToPlaylistDialog);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addToPlaylistDialog, "this$0");
                 List<Song> songs = (List) extra;
-                r5.f_2.f("$songs", songs);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(songs, "$songs");
                 ArrayList playlistItems = (ArrayList) data;
                 // Index 0 opens the create-playlist dialog. Any other index reads a playlist name
                 // from playlistItems at the same position, so that list must line up with the
                 // dialog's items, including index 0.
                 if (i == 0) {
                     CreatePlaylistDialog playlistDialog = new CreatePlaylistDialog();
-                    playlistDialog.setArguments(com.bumptech.glide.c_2.c(new Pair("extra_songs", songs)));
-                    playlistDialog.show(addToPlaylistDialog.requireActivity().y(), "Dialog");
+                    playlistDialog.setArguments(androidx.core.os.BundleKt.bundleOf(new Pair("extra_songs", songs)));
+                    playlistDialog.show(addToPlaylistDialog.requireActivity().getSupportFragmentManager(), "Dialog");
                 } else {
-                    ((PlaylistAdder) ((d5.b_2) addToPlaylistDialog.playlistAdderLazy).getValue()).addSongsToPlaylist(addToPlaylistDialog.requireContext(), (String) playlistItems.get(i), songs);
+                    ((PlaylistAdder) ((kotlin.Lazy) addToPlaylistDialog.playlistAdderLazy).getValue()).addSongsToPlaylist(addToPlaylistDialog.requireContext(), (String) playlistItems.get(i), songs);
                 }
                 // Dismisses after either path, both for a new playlist and for an existing one.
                 dialog.dismiss();
                 break;
             default:
-                D_2 songShareDialog = (SongShareDialog) owner;
-                r5.f_2.f("this$0", songShareDialog);
+                DialogFragment songShareDialog = (SongShareDialog) owner;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(songShareDialog, "this$0");
                 String str = (String) extra;
                 Song song = (Song) data;
                 // Index 0 shares the song, 1 shares str as plain text, 2 opens the story screen,
@@ -90,7 +90,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     if (song != null) {
                         SongShareHelper songShareHelper = SongShareHelper.INSTANCE;
                         Context context = songShareDialog.requireContext();
-                        r5.f_2.e("requireContext(...)", context);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
                         intent = SongShareHelper.getSongShareIntent(context, song);
                     } else {
                         intent = null;

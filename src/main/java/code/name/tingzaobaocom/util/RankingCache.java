@@ -4,9 +4,13 @@ import android.content.Context;
 
 import code.name.tingzaobaocom.model.OnlineArticle;
 
+import com.google.gson.Gson;
+import com.google.gson.internal.Primitives;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 /**
@@ -26,7 +30,7 @@ public abstract class RankingCache {
      */
     private static final long STALE_DURATION_MS = 7 * 24 * 60 * 60 * 1000L; // 7 days
 
-    public static final u4.f_2 gson = new u4.f_2();
+    public static final Gson gson = new Gson();
 
     /**
      * Returns metadata previews only while the cache is still fresh.
@@ -34,13 +38,13 @@ public abstract class RankingCache {
     public static List getFreshArticles(Context context, String date) {
         RankingCache$StoredPreviews storedPreviews = readStoredPreviews(context, date);
         if (storedPreviews == null) {
-            return EmptyList.g;
+            return EmptyList.INSTANCE;
         }
 
         // Only ages strictly greater than the limit count as expired. The entry stays stored, so
         // getCachedArticles can still return it.
         if (System.currentTimeMillis() - storedPreviews.getTimestamp() > FRESH_DURATION_MS) {
-            return EmptyList.g;
+            return EmptyList.INSTANCE;
         }
         return storedPreviews.getArticles();
     }
@@ -51,7 +55,7 @@ public abstract class RankingCache {
     public static List getCachedArticles(Context context, String date) {
         RankingCache$StoredPreviews storedPreviews = readStoredPreviews(context, date);
         if (storedPreviews == null) {
-            return EmptyList.g;
+            return EmptyList.INSTANCE;
         }
 
         // Past the stale limit the entry is removed, so later reads for this date find nothing.
@@ -61,7 +65,7 @@ public abstract class RankingCache {
                     .edit()
                     .remove(KEY_PREFIX.concat(date))
                     .apply();
-            return EmptyList.g;
+            return EmptyList.INSTANCE;
         }
         return storedPreviews.getArticles();
     }
@@ -73,14 +77,14 @@ public abstract class RankingCache {
         // An empty list never overwrites an existing entry, so the previous previews and their
         // timestamp remain.
         if (articles.isEmpty()) return;
-        ArrayList<RankingCache$CachedArticle> cached = new ArrayList<>(e5.k_2.S(articles));
+        ArrayList<RankingCache$CachedArticle> cached = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(articles, 10));
         for (OnlineArticle article : articles) {
             cached.add(new RankingCache$CachedArticle(
                     article.getId(),
                     article.getTitle(),
                     article.getUrl(),
-                    article.getDate(),
-                    article.getCategory()));
+                    article.getContent(),
+                    article.getPreviewContent()));
         }
 
         // Both age checks measure from this save time. Saving again for the same date replaces the
@@ -89,7 +93,7 @@ public abstract class RankingCache {
         context.getApplicationContext()
                 .getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
                 .edit()
-                .putString(KEY_PREFIX.concat(date), gson.e(entry, RankingCache$CacheEntry.class))
+                .putString(KEY_PREFIX.concat(date), gson.toJson(entry, RankingCache$CacheEntry.class))
                 .apply();
     }
 
@@ -106,9 +110,9 @@ public abstract class RankingCache {
         }
 
         try {
-            Object parsed = gson.b(json, RankingCache$CacheEntry.class);
+            Object parsed = gson.fromJson(json, RankingCache$CacheEntry.class);
             // cast through the registered replacement type, if there is one
-            Class<?> castType = (Class<?>) w4.h_2.a.get(RankingCache$CacheEntry.class);
+            Class<?> castType = (Class<?>) Primitives.wrap(RankingCache$CacheEntry.class);
             RankingCache$CacheEntry entry = (RankingCache$CacheEntry)
                     (castType != null ? castType : RankingCache$CacheEntry.class).cast(parsed);
             return new RankingCache$StoredPreviews(entry.getTimestamp(), toArticles(entry));
@@ -128,7 +132,7 @@ public abstract class RankingCache {
      */
     public static ArrayList<OnlineArticle> toArticles(RankingCache$CacheEntry entry) {
         Iterable<RankingCache$CachedArticle> cachedArticles = entry.getArticles();
-        ArrayList<OnlineArticle> articles = new ArrayList<>(e5.k_2.S(cachedArticles));
+        ArrayList<OnlineArticle> articles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cachedArticles, 10));
         for (RankingCache$CachedArticle cached : cachedArticles) {
             articles.add(new OnlineArticle(
                     cached.getId(),
@@ -145,10 +149,8 @@ public abstract class RankingCache {
                     0L,
                     null,
                     0L,
+                    "",
                     null,
-                    null,
-                    null,
-                    131008,
                     null));
         }
         return articles;

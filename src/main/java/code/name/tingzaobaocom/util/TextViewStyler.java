@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Applies a background built from backgroundColor, then textColor. The argument must be a
  * TextView, or the cast throws.
  */
-public final class TextViewStyler implements S.a_2 {
+public final class TextViewStyler implements androidx.core.util.Consumer {
 
     public final Context context;
     public final int backgroundColor;

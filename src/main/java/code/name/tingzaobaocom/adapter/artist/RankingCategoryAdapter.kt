@@ -2,6 +2,8 @@ package code.name.tingzaobaocom.adapter.artist
 
 import android.content.Context
 import android.util.Log
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import code.name.tingzaobaocom.model.OnlineArticle
 import code.name.tingzaobaocom.network.ArticleRepository
@@ -24,6 +26,9 @@ class RankingCategoryAdapter(
     inner class RankingViewHolder {
 
         var activeTitle: String? = null
+        // The row's container for the preview titles, and what tapping one does.
+        var articleList: LinearLayout? = null
+        var onArticleClick: (OnlineArticle, Int) -> Unit = { _, _ -> }
 
         private suspend fun fetchRankingArticles(item: RankingItem): List<OnlineArticle> = withContext(Dispatchers.IO) {
             // This ranking merges several categories: comma-separated ids and names are paired by
@@ -93,6 +98,17 @@ class RankingCategoryAdapter(
             }
         }
 
-        private fun bindArticles(list: List<OnlineArticle>, item: RankingItem) {}
+        fun bindArticles(list: List<OnlineArticle>, item: RankingItem) {
+            // One tappable title per article, in list order.
+            val container = articleList ?: return
+            container.removeAllViews()
+            list.forEachIndexed { index, article ->
+                val view = TextView(container.context)
+                view.text = article.title
+                view.setPadding(32, 12, 32, 12)
+                view.setOnClickListener { onArticleClick(article, index) }
+                container.addView(view)
+            }
+        }
     }
 }

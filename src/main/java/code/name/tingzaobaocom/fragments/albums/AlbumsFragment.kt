@@ -19,10 +19,10 @@ import code.name.tingzaobaocom.fragments.base.AbsMainActivityFragment
 import code.name.tingzaobaocom.model.OnlineArticle
 import code.name.tingzaobaocom.network.ArticleRepository
 import code.name.tingzaobaocom.util.ArticleCache
-import com.bumptech.glide.d_2
+import code.name.tingzaobaocom.util.ToolbarMenuTint
 import com.google.android.material.tabs.TabLayout
 import databinding.AlbumsBinding
-import news.Category
+import category.NewsCategory
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
@@ -40,7 +40,7 @@ class AlbumsFragment : AbsMainActivityFragment(R.layout.fragment_article) {
     super.onViewCreated(view, savedInstanceState)
     binding = AlbumsBinding.bind(view)
     mainActivity.setSupportActionBar(binding!!.appBar.toolbar)
-    mainActivity.supportActionBar?.p()
+    mainActivity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
     binding!!.appBar.toolbar.setNavigationOnClickListener {
       requireActivity().onBackPressedDispatcher.onBackPressed()
     }
@@ -50,7 +50,7 @@ class AlbumsFragment : AbsMainActivityFragment(R.layout.fragment_article) {
     // selection never fires it, and the first load is started explicitly at the end of setup.
     ArticleRepository.categories.forEachIndexed { _, category ->
       binding!!.tabLayout.addTab(
-        binding!!.tabLayout.newTabIconAndText(navIcon(category.key), category.label),
+        binding!!.tabLayout.newTabIconAndText(navIcon(category.key), category.name),
         binding!!.tabLayout.tabCount == 0
       )
     }
@@ -92,8 +92,7 @@ class AlbumsFragment : AbsMainActivityFragment(R.layout.fragment_article) {
   override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
     inflater.inflate(R.menu.menu_main, menu)
     menu.removeItem(R.id.action_grid_size)
-    d_2.E(
-      requireContext(),
+    ToolbarMenuTint.tint(
       binding!!.appBar.toolbar,
       menu,
       ToolbarActivity.getToolbarColor(binding!!.appBar.toolbar)
@@ -143,7 +142,7 @@ class AlbumsFragment : AbsMainActivityFragment(R.layout.fragment_article) {
         } catch (error: CancellationException) {
           throw error
         } catch (error: Exception) {
-          Log.w(TAG, "Failed to load album news category ${category.label}", error)
+          Log.w(TAG, "Failed to load album news category ${category.name}", error)
           if (isAdded && binding != null && loadToken == index) {
             // If nothing was shown yet, the error replaces the spinner. Otherwise the stale list
             // stays visible and only a toast reports the failure.
@@ -161,24 +160,24 @@ class AlbumsFragment : AbsMainActivityFragment(R.layout.fragment_article) {
     }
   }
 
-  private fun showArticles(index: Int, category: Category, items: List<OnlineArticle>) {
+  private fun showArticles(index: Int, category: NewsCategory, items: List<OnlineArticle>) {
     // Each article is copied with albumName set to the selected category's label.
     val categoryItems = items.map {
       OnlineArticle(
         it.id,
         it.title,
         it.data,
-        it.date,
-        it.category,
+        it.content,
+        it.previewContent,
         it.url,
         duration = it.duration,
         trackNumber = it.trackNumber,
         year = it.year,
         dateModified = it.dateModified,
         albumId = it.albumId,
-        albumName = category.label,
+        albumName = category.name,
         artistId = it.artistId,
-        artistName = it.date,
+        artistName = it.content,
         composer = it.composer,
         albumArtist = it.albumArtist
       )

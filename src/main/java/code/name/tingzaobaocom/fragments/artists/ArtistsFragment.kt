@@ -5,8 +5,7 @@ import listeners.TabSelectedListener
 import runnables.PostRunnable
 import callbacks.ArtistClickListener
 import callbacks.ShowTabsRunnable
-import helpers.NavUtils
-import service.AlbumNewsService
+import code.name.tingzaobaocom.network.AlbumNewsService
 import ranking.RankingItem
 import ranking.RankingRepository
 
@@ -18,7 +17,10 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 
-import androidx.lifecycle.w_2
+import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import code.name.tingzaobaocom.App
@@ -29,8 +31,6 @@ import code.name.tingzaobaocom.fragments.base.AbsRecyclerViewCustomGridSizeFragm
 import code.name.tingzaobaocom.util.ArticleCache
 import code.name.tingzaobaocom.views.insets.InsetsRecyclerView
 
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
 import com.google.android.material.tabs.TabLayout
 
 class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, LinearLayoutManager>() {
@@ -43,11 +43,11 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
     override fun createAdapter(): ArtistAdapter {
         // The adapter starts empty. showRanking fills it once rankings are loaded.
         val dataSet = emptyList<RankingItem>()
-        val context = w_2.f(this)
+        val context = lifecycleScope
         
         return ArtistAdapter(dataSet, context, { ranking ->
-            NavUtils.findNavController(this).l(R.id.action_artists_to_genredetail,
-                c_2.c(
+            findNavController().navigate(R.id.action_artists_to_genredetail,
+                bundleOf(
                     Pair("category_name", ""),
                     Pair("category_tid", 0),
                     Pair("category_pinyin", ""),
@@ -58,8 +58,8 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
                 null, null
             )
         }, { article, _ ->
-            NavUtils.findNavController(this).l(R.id.action_artists_to_articledetail,
-                c_2.c(
+            findNavController().navigate(R.id.action_artists_to_articledetail,
+                bundleOf(
                     Pair("extra_article_url", article.url),
                     Pair("extra_article_title", article.title),
                     Pair("extra_source_fragment", "RankingFragment")
@@ -80,10 +80,10 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
      * resources until a save method writes a value.
      */
     override fun getGridSizePortrait(): Int = ArticleCache.sharedPreferences
-        .getInt("artist_grid_size", d_2.y(App.instance!!, R.integer.default_grid_columns_artist_grid))
+        .getInt("artist_grid_size", App.instance!!.resources.getInteger(R.integer.default_grid_columns_artist_grid))
 
     override fun getGridSizeLandscape(): Int = ArticleCache.sharedPreferences
-        .getInt("artist_grid_size_land", d_2.y(App.instance!!, R.integer.default_grid_columns_artist_grid_land))
+        .getInt("artist_grid_size_land", App.instance!!.resources.getInteger(R.integer.default_grid_columns_artist_grid_land))
 
     override fun getItemLayoutRes(): Int = R.layout.item_artist_grid
 
@@ -251,35 +251,28 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
             return
         }
 
-        tabLayout.j()
+        tabLayout.removeAllTabs()
         tabLayout.visibility = View.VISIBLE
 
         rankings.forEach { rankingItem ->
-            val tab = tabLayout.h()
-            tab.a(rankingItem.name)
+            val tab = tabLayout.newTab()
+            tab.setText(rankingItem.name)
             val iconRes = rankingItem.iconRes
             // An iconRes of zero or less means the tab gets no icon.
             if (iconRes > 0) {
                 // Set the tab icon and refresh the tab views
-                val parent = tab.e ?: throw IllegalArgumentException("Tab not attached to a TabLayout")
-                tab.a = NavUtils.getDrawable(parent.context, iconRes)
-                val tabLayout2 = tab.e!!
-                if (tabLayout2.F == 1 || tabLayout2.I == 2) {
-                    tabLayout2.o(true)
-                }
-                tab.f?.d()
+                tab.setIcon(ContextCompat.getDrawable(tabLayout.context, iconRes))
             }
-            tabLayout.b(tab, tabLayout.h_3.isEmpty())
+            tabLayout.addTab(tab, tabLayout.tabCount == 0)
         }
 
         // A selectedTab outside the tab range yields null, so no tab is selected here.
-        val initialSelectedTab = tabLayout.g(selectedTab)
+        val initialSelectedTab = tabLayout.getTabAt(selectedTab)
         if (initialSelectedTab != null) {
-            val parent = initialSelectedTab.e ?: throw IllegalArgumentException("Tab not attached to a TabLayout")
-            parent.k(initialSelectedTab, true)
+            tabLayout.selectTab(initialSelectedTab, true)
         }
         // The listener is added after the initial selection, so that selection does not reach it.
-        tabLayout.a(TabSelectedListener(1, this))
+        tabLayout.addOnTabSelectedListener(TabSelectedListener(1, this))
     }
 
     fun showRanking(index: Int) {
@@ -315,11 +308,12 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
             artistAdapter.dataSet.addAll(originalArtistRanking)
             artistAdapter.refresh()
         }
-        recyclerView.m0(0)
+        recyclerView.scrollToPosition(0)
     }
     
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
+        adapter?.setCallback(AdapterCallback(this, 2))
         (recyclerView).setItemAnimator(null)
         view.findViewById<View>(R.id.btn_retry).setOnClickListener(ArtistClickListener(this, 0, view))
         // Rankings must be loaded before setupTabs and showRanking, since both read them.

@@ -9,7 +9,11 @@ import android.view.View
 
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomSQLiteQuery
 
 import adapter.ArticleAdapter
 
@@ -17,6 +21,7 @@ import code.name.tingzaobaocom.R
 import code.name.tingzaobaocom.db.RetroDatabase
 import code.name.tingzaobaocom.fragments.base.AbsMainActivityFragment
 import code.name.tingzaobaocom.model.OnlineArticle
+import code.name.tingzaobaocom.util.ItemSwipeCallback
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -33,11 +38,10 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.launch
 
 import org.koin.android.ext.android.inject
-
-import sqlquery.BoundQuery
 
 import tasks.DatabaseTask
 
@@ -45,7 +49,7 @@ import tasks.DatabaseTask
  * Lists up to 300 of the most recently read history entries and filters them in place by the
  * search text.
  */
-class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_reading_history_detail) {
+class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_reading_history_detail), i1.d_2 {
     private var binding: FragmentReadingHistoryDetailBinding? = null
     private lateinit var adapter: ArticleAdapter
     private val database by inject<RetroDatabase>()
@@ -77,7 +81,7 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
         binding!!.toolbar.title = null
         binding!!.collapsingToolbarLayout.title = getString(R.string.recent_articles)
         binding!!.titleText.text = getString(R.string.recent_articles)
-        binding!!.progressIndicator.a()
+        binding!!.progressIndicator.hide()
         adapter = ReadingHistoryAdapter(
             this,
             requireActivity(),
@@ -86,7 +90,8 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
 
         binding!!.recyclerView.setAdapter(adapter)
         binding!!.recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        android.support.v4.media.a_2.h(binding!!.recyclerView)
+        binding!!.recyclerView.setHasFixedSize(true)
+        ItemTouchHelper(ItemSwipeCallback(this)).attachToRecyclerView(binding!!.recyclerView)
 
         binding!!.searchView.doAfterTextChanged { text ->
             lifecycleScope.launch {
@@ -100,7 +105,7 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
         }
 
         lifecycleScope.launch {
-            kotlinx.coroutines.flow.a_2.a(searchQuery).collect { query ->
+            searchQuery.conflate().collect { query ->
                 filterArticles(query)
             }
         }
@@ -109,7 +114,7 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
         val dao = database.readingHistoryDao()
         // The limit is bound as parameter 1 rather than inlined; 300 caps how many rows a single
         // refresh maps.
-        val query = BoundQuery.acquire("SELECT * FROM ReadingHistoryEntity ORDER BY time_read DESC LIMIT ?", 1)
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM ReadingHistoryEntity ORDER BY time_read DESC LIMIT ?", 1)
         query.bindLong(1, 300)
         // Re-runs the query whenever the ReadingHistoryEntity table changes and stops delivering
         // once the view's lifecycle ends.
@@ -137,10 +142,10 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
                     trackNumber = 0,
                     year = 0,
                     dateModified = item.time_read,
-                    categoryId = -1L,
+                    albumId = -1L,
                     artistName = sourceName,
                     artistId = -1L,
-                    timeScheduled = timeRead,
+                    albumName = timeRead,
                     composer = null,
                     albumArtist = null,
                 )
@@ -206,7 +211,7 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
 
     private suspend fun clearReadingHistory() {
         val dao = database.readingHistoryDao()
-        androidx.room.a_2.a(dao.database, DatabaseTask(3, dao))
+        CoroutinesRoom.execute(dao.database, true, DatabaseTask(3, dao))
     }
 
     private suspend fun onSearchTextChanged(text: Editable?) {
@@ -226,6 +231,17 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
 
     internal suspend fun onSongMenuItemClick(textId: String) {
         val dao = database.readingHistoryDao()
-        androidx.room.a_2.a(dao.database, ReadingHistoryIdCallable(dao, 2, textId))
+        CoroutinesRoom.execute(dao.database, true, ReadingHistoryIdCallable(dao, 2, textId))
+    }
+
+    // Rows swipe away left or right and are removed like the row menu's remove; no dragging.
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) =
+        ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START or ItemTouchHelper.END)
+
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
+
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        val textId = adapter.dataSet[viewHolder.bindingAdapterPosition].data
+        lifecycleScope.launch { onSongMenuItemClick(textId) }
     }
 }

@@ -1,6 +1,6 @@
 package code.name.tingzaobaocom.util.theme;
 
-import kotlin.enums.a_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ThemeMode {
     LIGHT,
@@ -11,9 +11,9 @@ public enum ThemeMode {
     /**
      * Built once from values(), so it keeps declaration order.
      */
-    private static final k5.a_2 $ENTRIES = a_2.a(values());
+    private static final kotlin.enums.EnumEntries<ThemeMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static k5.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<ThemeMode> getEntries() {
         return $ENTRIES;
     }
 }

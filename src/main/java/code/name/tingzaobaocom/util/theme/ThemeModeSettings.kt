@@ -1,0 +1,27 @@
+package code.name.tingzaobaocom.util.theme
+
+import android.content.Context
+import androidx.appcompat.app.AppCompatDelegate
+
+private const val KEY_THEME_MODE = "theme_mode"
+
+private fun prefs(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+/** The kept theme mode, AUTO until one is chosen. */
+fun currentThemeMode(context: Context): ThemeMode =
+    ThemeMode.getEntries().firstOrNull { it.name == prefs(context).getString(KEY_THEME_MODE, null) } ?: ThemeMode.AUTO
+
+/** Keeps mode and applies it. */
+fun saveThemeMode(context: Context, mode: ThemeMode) {
+    prefs(context).edit().putString(KEY_THEME_MODE, mode.name).apply()
+    applyThemeMode(context)
+}
+
+/** Applies the kept mode: LIGHT is day, DARK and BLACK are night, AUTO follows the system. */
+fun applyThemeMode(context: Context) = AppCompatDelegate.setDefaultNightMode(
+    when (currentThemeMode(context)) {
+        ThemeMode.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
+        ThemeMode.DARK, ThemeMode.BLACK -> AppCompatDelegate.MODE_NIGHT_YES
+        ThemeMode.AUTO -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+    }
+)
