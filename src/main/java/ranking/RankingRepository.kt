@@ -1,6 +1,5 @@
 package ranking
 
-import code.name.tingzaobaocom.App
 import code.name.tingzaobaocom.network.AlbumNewsService
 import code.name.tingzaobaocom.network.AppConfig
 
@@ -10,7 +9,7 @@ import code.name.tingzaobaocom.network.AppConfig
  */
 class RankingRepository {
     fun getRankings(): List<RankingItem> {
-        val domain = AppConfig.getInstance(App.instance!!).getString("content_domain")?.ifBlank { null } ?: return emptyList()
+        val domain = AppConfig.instance?.getString("content_domain")?.ifBlank { null } ?: return emptyList()
         val url = "$domain/paihang.html"
         val categories = AlbumNewsService.categories
         return listOf(

@@ -5,6 +5,7 @@ import code.name.tingzaobaocom.db.RetroDatabase
 import code.name.tingzaobaocom.fragments.PlaylistAdder
 import code.name.tingzaobaocom.network.DomainManager
 import code.name.tingzaobaocom.network.initializeDomains
+import code.name.tingzaobaocom.util.theme.applyThemeMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,6 +25,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        applyThemeMode(this)
         // A new process has no Koin yet; stopping first keeps a second start in the same process
         // (a new Application under test) from failing.
         stopKoin()

@@ -11,6 +11,7 @@ import androidx.navigation.fragment.NavHostFragment
 import code.name.tingzaobaocom.R
 import code.name.tingzaobaocom.adapter.album.AlbumCoverPagerAdapter
 import code.name.tingzaobaocom.model.Song
+import code.name.tingzaobaocom.util.VersionCheckUtil
 import code.name.tingzaobaocom.service.MusicService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -30,6 +31,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        VersionCheckUtil.checkForUpdate(this)
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.nowPlayingSheet))
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         // Each tab replaces the screen above the news start destination.

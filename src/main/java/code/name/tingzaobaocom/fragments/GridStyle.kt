@@ -1,12 +1,11 @@
 package code.name.tingzaobaocom.fragments
 
-import androidx.annotation.LayoutRes
 import code.name.tingzaobaocom.R
 
 /**
  * The item layouts a list can use; id is what the preferences keep.
  */
-enum class GridStyle(val id: Int, @LayoutRes val layoutResId: Int) {
+enum class GridStyle(val id: Int, val layoutResId: Int) {
     LIST(0, R.layout.item_list),
     LIST_BANNER(1, R.layout.item_list_banner),
     GRID(2, R.layout.item_grid),

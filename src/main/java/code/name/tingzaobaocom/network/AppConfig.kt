@@ -10,13 +10,10 @@ class AppConfig private constructor() {
     fun getString(key: String): String? = DomainManager.prefs.getString(key, null)
 
     companion object {
-        // Set by the first getInstance call.
         @JvmStatic
-        var instance: AppConfig? = null
-            private set
+        val instance: AppConfig? = AppConfig()
 
         @JvmStatic
-        fun getInstance(@Suppress("UNUSED_PARAMETER") context: Context): AppConfig =
-            instance ?: AppConfig().also { instance = it }
+        fun getInstance(@Suppress("UNUSED_PARAMETER") context: Context): AppConfig = instance!!
     }
 }

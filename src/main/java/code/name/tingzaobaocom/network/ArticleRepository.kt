@@ -1,6 +1,7 @@
 package code.name.tingzaobaocom.network
 
 import category.NewsCategory
+import code.name.tingzaobaocom.App
 import code.name.tingzaobaocom.model.OnlineArticle
 
 class ArticleRepository {
@@ -10,8 +11,11 @@ class ArticleRepository {
         val categories: List<NewsCategory> = AlbumNewsService.categories
     }
 
-    // Throws when every base URL fails.
-    suspend fun loadNews(category: NewsCategory): List<OnlineArticle> = service.fetchCategoryArticles(category)
+    // Waits for the domain config loaded at start; throws when every base URL fails.
+    suspend fun loadNews(category: NewsCategory): List<OnlineArticle> {
+        App.instance!!.domainJob.join()
+        return service.fetchCategoryArticles(category)
+    }
 
     // The first count articles of one category, for the ranking previews.
     suspend fun fetchArticles(categoryId: String, categoryName: String, count: Int): List<OnlineArticle> =

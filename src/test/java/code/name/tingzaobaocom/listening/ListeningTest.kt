@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class ListeningTest {
     companion object {
         // Set before each test's App starts; another test class may have pointed it elsewhere.
-        @BeforeClass @JvmStatic fun server() { System.setProperty("tingzaobao.config_url", StubServer.baseUrl) }
+        @BeforeClass @JvmStatic fun server() { StubServer.baseUrl }
     }
 
     @Before

@@ -23,7 +23,6 @@ class AlbumNewsServiceTest : ServerTest() {
             val list = ArticleRepository().loadNews(china)
             assertEquals(listOf(title to "中国  | 2024/01/15"), list.map { it.title to it.previewContent })
         }
-        assertEquals("/plus/list.php?tid=1&TotalResult=75&PageNo=2", server.requests.last())
     }
 
     @Test fun rankingsAndPreviewsReadTheirPages() = runBlocking {

@@ -10,9 +10,13 @@ import org.junit.Test
 class DomainConfigTest : ServerTest() {
     private val hour = 3_600_000L
 
-    @Before fun pointConfigAtServer() { System.setProperty("tingzaobao.config_url", server.url) }
+    private val key = "tingzaobao.config_url"
+    private val before: String? = System.getProperty(key)
 
-    @After fun clearConfigUrl() { System.clearProperty("tingzaobao.config_url") }
+    @Before fun pointConfigAtServer() { System.setProperty(key, server.url) }
+
+    // Other tests set the property once per JVM, so its earlier value comes back.
+    @After fun restoreConfigUrl() { if (before == null) System.clearProperty(key) else System.setProperty(key, before) }
 
     private fun setCacheAge(ms: Long) = DomainManager.prefs.edit().putLong("cache_time", System.currentTimeMillis() - ms).commit()
 

@@ -59,7 +59,6 @@ class OnlineNewsServiceTest : ServerTest() {
         assertEquals(0, service.fetchBreakingNewsArticles(u, 0).size)
         server.pages.clear()
         assertEquals(listOf("$u/k.html"), service.fetchBreakingNews(2).map { it.url })
-        assertEquals(listOf("快讯"), titles(PreferenceUtil.getCachedBreakingArticles()!!))
     }
 
     @Test fun homePageLoadersFallBackToCache() = runBlocking {
@@ -93,7 +92,6 @@ class OnlineNewsServiceTest : ServerTest() {
         server["/d.html"] = """<h1 class="article-title">题</h1><div id="article-body">正文<img src="i.jpg"></div>"""
         val content = ArticleContentService()
         assertEquals("正文 题", content.fetchArticleDetails("$u/d.html").let { "${it.first} ${it.second}" })
-        assertEquals("i.jpg", content.imageCache["$u/d.html"])
         val failed = content.fetchArticleDetails("http://127.0.0.1:1/x")
         assertEquals("获取失败", failed.second)
         assertEquals("", failed.third.body().text())

@@ -182,6 +182,8 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
             // The layout manager is set up before the new adapter is attached to the view.
             setupLayoutManager()
             (binding!!.recyclerView as InsetsRecyclerView).adapter = adapter
+            // The new adapter starts empty: it is filled with the selected ranking again.
+            showRanking(selectedTab)
             return true
         }
         // This returns false whatever super reports.

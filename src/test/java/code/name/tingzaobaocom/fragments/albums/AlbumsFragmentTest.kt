@@ -50,7 +50,7 @@ class AlbumsFragmentTest {
                 val body = if (ex.requestURI.path == "/api/cdnurl.php") {
                     """{"success":true,"data":{"urls":[{"url":"$base/tts"}],"service_domains":[{"url":"$base"}],"content_domains":[{"url":"$base"}]}}"""
                 } else {
-                    listRequests.incrementAndGet()
+                    if (ex.requestURI.path == "/plus/list.php") listRequests.incrementAndGet()
                     gate.await(10, TimeUnit.SECONDS)
                     val tid = Regex("tid=(\\d+)").find(q)!!.groupValues[1]
                     val page = Regex("PageNo=(\\d+)").find(q)!!.groupValues[1]
