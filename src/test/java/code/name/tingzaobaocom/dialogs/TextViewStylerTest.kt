@@ -9,8 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+// A plain Application: styling needs no app start.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class TextViewStylerTest {
     @Test fun backgroundAndTextColour() {
         val context = RuntimeEnvironment.getApplication()

@@ -6,11 +6,8 @@ import code.name.tingzaobaocom.util.ArticleCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class CacheTest {
+class CacheTest : ServerTest() {
     private fun age(ms: Long) = ArticleCache.sharedPreferences.edit().putLong("news_k_time", System.currentTimeMillis() - ms).commit()
 
     @Test fun categoryCacheIsFreshThenStaleThenGone() {
