@@ -42,6 +42,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // Each screen titles its own toolbar: the activity's title is not written over it at start.
+    override fun onTitleChanged(title: CharSequence?, color: Int) {}
+
     override fun onSupportNavigateUp(): Boolean = navController.navigateUp() || super.onSupportNavigateUp()
 
     /** Plays songs from position and shows them in the now-playing sheet. */
