@@ -97,15 +97,13 @@ public class NewsStubServer {
         return send(ex, 404, "not found");
     }
 
-    // Category list, PER_PAGE a page. A PageNo past the end answers the last page
-    // (AlbumNewsService always reads two pages and fails on an empty one).
+    // Category list, PER_PAGE a page. A PageNo past the end has no items.
     static int listPage(HttpExchange ex, Map<String, String> q) throws IOException {
         int tid = Integer.parseInt(q.getOrDefault("tid", "0"));
         if (!categories.containsKey(tid)) return send(ex, 404, "no such category");
         List<Article> all = inCategory(tid);
-        int pages = Math.max(1, (all.size() + PER_PAGE - 1) / PER_PAGE);
-        int pageNo = Math.min(pages, Math.max(1, Integer.parseInt(q.getOrDefault("PageNo", "1"))));
-        List<Article> shown = all.subList((pageNo - 1) * PER_PAGE, Math.min(all.size(), pageNo * PER_PAGE));
+        int pageNo = Math.max(1, Integer.parseInt(q.getOrDefault("PageNo", "1")));
+        List<Article> shown = all.subList(Math.min(all.size(), (pageNo - 1) * PER_PAGE), Math.min(all.size(), pageNo * PER_PAGE));
         return html(ex, categories.get(tid) + " | 新闻", "<div class=\"row reset-row-margin\">\n"
                 + each(shown, a -> link("col-lg-4 col-12 list-block no-gutters row", a, item(a))) + "</div>");
     }

@@ -12,6 +12,7 @@ import code.name.tingzaobaocom.R
 import code.name.tingzaobaocom.adapter.album.AlbumCoverPagerAdapter
 import code.name.tingzaobaocom.model.Song
 import code.name.tingzaobaocom.util.VersionCheckUtil
+import code.name.tingzaobaocom.util.theme.themeOf
 import code.name.tingzaobaocom.service.MusicService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -29,11 +30,13 @@ class MainActivity : AppCompatActivity() {
         get() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(themeOf(this))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         VersionCheckUtil.checkForUpdate(this)
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.nowPlayingSheet))
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+        MusicService.playingPosition.observe(this) { findViewById<ViewPager>(R.id.albumCoverPager).currentItem = it }
         // Each tab replaces the screen above the news start destination.
         val tabOptions = NavOptions.Builder().setPopUpTo(R.id.albums, false).setLaunchSingleTop(true).build()
         findViewById<BottomNavigationView>(R.id.bottomNavigation).setOnItemSelectedListener { item ->

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import code.name.tingzaobaocom.R
 import code.name.tingzaobaocom.model.Song
+import code.name.tingzaobaocom.util.theme.themeOf
 import com.google.android.material.appbar.MaterialToolbar
 
 /**
@@ -13,6 +14,7 @@ import com.google.android.material.appbar.MaterialToolbar
  */
 class ShareInstagramStory : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(themeOf(this))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_instagram_story)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)

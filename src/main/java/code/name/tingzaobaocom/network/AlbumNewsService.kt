@@ -102,8 +102,8 @@ class AlbumNewsService {
         categoryIdForLogging: Long
     ): List<OnlineArticle> {
         val allArticles = mutableListOf<OnlineArticle>()
-        // At most two pages. An empty page throws, which fails this whole base URL even when page
-        // 1 already gave articles.
+        // At most two pages. An empty page ends the paging once articles were gathered; a base URL
+        // whose pages gave nothing throws.
         for (pageNo in 1..2) {
             if (allArticles.size >= limit) break
             val listUrl = "$baseUrl/plus/list.php?tid=${category.id}&TotalResult=75&PageNo=$pageNo"
@@ -124,6 +124,7 @@ class AlbumNewsService {
                 remainingCapacity = limit - allArticles.size
             )
             if (articles.isEmpty()) {
+                if (allArticles.isNotEmpty()) break
                 throw IOException("No articles were parsed from category page $pageNo")
             }
             allArticles.addAll(articles)

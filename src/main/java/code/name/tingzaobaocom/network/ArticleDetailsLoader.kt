@@ -45,7 +45,7 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
             if (text.isNotEmpty()) contentBuilder.append("      ").append(text).append("\n")
         }
 
-        // The six-space prefix means content is never empty, so the check below always holds.
+        // A page that gave no text is kept out of the caches.
         val content = "      ${contentBuilder.toString().trim()}"
         val imgElements = doc.select("#article-body img")
         // Takes the first five images only and keeps their non-empty src values, so fewer than
@@ -54,7 +54,7 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
             img.attr("src").takeIf { it.isNotEmpty() }
         }.joinToString(",")
 
-        if (content.isNotEmpty()) {
+        if (contentBuilder.isNotBlank()) {
             requestCache[url] = content
             responseCache[url] = title
             imageCache[url] = images

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.IBinder
+import androidx.lifecycle.MutableLiveData
 import code.name.tingzaobaocom.db.RetroDatabase
 import code.name.tingzaobaocom.model.OnlineArticle
 import code.name.tingzaobaocom.model.Song
@@ -52,13 +53,17 @@ class MusicService : Service() {
     // Records the current song in the reading history, then fetches its speech and plays it.
     private fun playCurrent() {
         val song = currentSong ?: return
+        playingPosition.value = position
+        // A news-list article's source is its category (albumName); one replayed from the reading
+        // history (albumId -1) keeps its source.
+        val source = if (song.albumId == -1L) song.artistName else song.albumName ?: song.artistName
         job?.cancel()
         player?.release()
         player = null
         job = scope.launch {
             val audio = withContext(Dispatchers.IO) {
                 RetroDatabase.getInstance(this@MusicService).readingHistoryDao()
-                    .insert(ReadingHistoryEntity(song.data, song.title, song.artistName, System.currentTimeMillis()))
+                    .insert(ReadingHistoryEntity(song.data, song.title, source, System.currentTimeMillis()))
                 // tts is built first: it loads AppConfig, which OnlineNewsService reads.
                 val speech = tts
                 speech.getAudioStream(textOf(song))
@@ -89,5 +94,8 @@ class MusicService : Service() {
     companion object {
         const val EXTRA_QUEUE = "extra_queue"
         const val EXTRA_POSITION = "extra_position"
+
+        /** The queue position now playing, which the now-playing sheet follows. */
+        val playingPosition = MutableLiveData<Int>()
     }
 }

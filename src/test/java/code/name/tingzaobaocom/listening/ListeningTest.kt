@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.viewpager.widget.ViewPager
 import code.name.tingzaobaocom.App
 import code.name.tingzaobaocom.R
 import code.name.tingzaobaocom.StubServer
@@ -88,7 +89,8 @@ class ListeningTest {
         val history = runBlocking(Dispatchers.IO) {
             RetroDatabase.getInstance(activity).readingHistoryDao().query(SimpleSQLiteQuery("SELECT * FROM ReadingHistoryEntity"))
         }
-        assertEquals(listOf(title), history.map { it.articleTitle })
+        // A read from the news list records its category as the source.
+        assertEquals(listOf(title to "中国"), history.map { it.articleTitle to it.source_name })
 
         // A tap while collapsed does nothing; expanded it shows the article's text from the site.
         val image = cover.requireView().findViewById<ImageView>(R.id.player_image)
@@ -96,11 +98,16 @@ class ListeningTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowDialog.getLatestDialog())
+        // Expanded past the first article's end: the sheet follows the queue to the next one.
         activity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        image.performClick()
+        waitFor { service.position == 1 }
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.albumCoverPager).currentItem)
+        val next = service.currentSong!!.title
+        activity.supportFragmentManager.fragments.filterIsInstance<AlbumCoverFragment>().first { it.song.title == next }
+            .requireView().findViewById<ImageView>(R.id.player_image).performClick()
         waitFor { ShadowDialog.getLatestDialog() != null }
-        val paragraph = File("stubs/articles.tsv").readLines().map { it.split("\t") }.first { it.getOrNull(2) == title }[5]
+        val paragraph = File("stubs/articles.tsv").readLines().map { it.split("\t") }.first { it.getOrNull(2) == next }[5]
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message, message.contains(paragraph))
         service.onDestroy()

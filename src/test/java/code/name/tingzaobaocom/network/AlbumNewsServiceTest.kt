@@ -5,6 +5,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class AlbumNewsServiceTest : ServerTest() {
@@ -32,6 +33,15 @@ class AlbumNewsServiceTest : ServerTest() {
         assertEquals("排行榜  | 2024/01/15", ranking[0].previewContent)
         server["/plus/list.php"] = row("一") + row("二").replace("15001", "15002")
         assertEquals(listOf("一"), ArticleRepository().fetchArticles("1", "中国", 1).map { it.title })
+    }
+
+    @Test fun emptySecondPageEndsPagingAndEmptyFirstPageFails() = runBlocking {
+        server["/plus/list.php"] = row("一")
+        server["/plus/list.php?tid=1&TotalResult=75&PageNo=2"] = "<p>"
+        assertEquals(listOf("一"), ArticleRepository().loadNews(china).map { it.title })
+        server["/plus/list.php"] = "<p>"
+        assertThrows(IOException::class.java) { runBlocking { ArticleRepository().loadNews(china) } }
+        Unit
     }
 
     @Test(expected = IOException::class) fun noContentDomainFails(): Unit = runBlocking {

@@ -86,6 +86,9 @@ class OnlineNewsServiceTest : ServerTest() {
         server.pages.clear()
         assertEquals(details, service.loadArticleDetails("$u/d.html"))
         assertEquals(Triple("", "", ""), service.loadArticleDetails("$u/none.html"))
+        server["/e.html"] = "<p></p>"
+        repeat(2) { service.loadArticleDetails("$u/e.html") }
+        assertEquals(2, server.requests.count { it == "/e.html" })
     }
 
     @Test fun articleContentServiceCachesOrGivesEmptyPage() {

@@ -11,14 +11,15 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Serves pages by path on a free local port (404 otherwise) and logs each path and query asked for.
+// Serves pages by path and query, else by path, on a free local port (404 otherwise) and logs each
+// path and query asked for.
 class TestServer : AutoCloseable {
     val pages = ConcurrentHashMap<String, ByteArray>()
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             requests += ex.requestURI.rawPath + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
-            val body = pages[ex.requestURI.path]
+            val body = pages[ex.requestURI.toString()] ?: pages[ex.requestURI.path]
             ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong()?.takeIf { it > 0 } ?: -1)
             ex.responseBody.use { out -> body?.let { out.write(it) } }

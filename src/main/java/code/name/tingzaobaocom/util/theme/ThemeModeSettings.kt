@@ -1,7 +1,9 @@
 package code.name.tingzaobaocom.util.theme
 
+import android.app.Activity
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
+import code.name.tingzaobaocom.R
 
 private const val KEY_THEME_MODE = "theme_mode"
 
@@ -13,9 +15,17 @@ fun currentThemeMode(context: Context): ThemeMode =
 
 /** Keeps mode and applies it. */
 fun saveThemeMode(context: Context, mode: ThemeMode) {
+    val theme = themeOf(context)
     prefs(context).edit().putString(KEY_THEME_MODE, mode.name).apply()
     applyThemeMode(context)
+    // A new night mode recreates the screen by itself; DARK and BLACK share one, so the screen is
+    // recreated here when only the theme changes.
+    if (themeOf(context) != theme) (context as? Activity)?.recreate()
 }
+
+/** The app's theme for the kept mode: BLACK has black window and surfaces. */
+fun themeOf(context: Context): Int =
+    if (currentThemeMode(context) == ThemeMode.BLACK) R.style.Theme_TingZaoBao_Black else R.style.Theme_TingZaoBao
 
 /** Applies the kept mode: LIGHT is day, DARK and BLACK are night, AUTO follows the system. */
 fun applyThemeMode(context: Context) = AppCompatDelegate.setDefaultNightMode(

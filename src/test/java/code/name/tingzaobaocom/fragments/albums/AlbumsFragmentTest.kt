@@ -1,5 +1,7 @@
 package code.name.tingzaobaocom.fragments.albums
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.RadioGroup
@@ -17,6 +19,8 @@ import code.name.tingzaobaocom.util.theme.applyThemeMode
 import code.name.tingzaobaocom.util.theme.currentThemeMode
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -94,7 +99,10 @@ class AlbumsFragmentTest {
             .putLong("news_jiaodian_time", System.currentTimeMillis() - ageMs).commit()
     }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // Screens are destroyed after each test: a night mode change would recreate any left alive.
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+    @After fun destroyScreens() = screens.forEach { it.pause().stop().destroy() }
 
     // The titles of the laid-out rows.
     private fun MainActivity.rows(): List<String> {
@@ -160,18 +168,25 @@ class AlbumsFragmentTest {
     @Test
     fun settingsKeepsAndAppliesThemeMode() {
         cache(0)
-        val activity = start()
-        shadowOf(activity).clickMenuItem(R.id.action_settings)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }
+        shadowOf(screen.get()).clickMenuItem(R.id.action_settings)
         shadowOf(Looper.getMainLooper()).idle()
-        val modes = activity.findViewById<RadioGroup>(R.id.theme_modes)
-        assertEquals(4, modes.childCount)
-        modes.getChildAt(ThemeMode.BLACK.ordinal).performClick()
-        assertEquals(ThemeMode.BLACK, currentThemeMode(activity))
+        assertEquals(4, screen.get().findViewById<RadioGroup>(R.id.theme_modes).childCount)
+        // The picked mode shows at once (the screen is recreated): only BLACK's window is black.
+        fun pick(mode: ThemeMode): Int {
+            screen.get().findViewById<RadioGroup>(R.id.theme_modes).getChildAt(mode.ordinal).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            return (screen.get().window.decorView.background as ColorDrawable).color
+        }
+        assertNotEquals(Color.BLACK, pick(ThemeMode.DARK))
+        assertEquals(Color.BLACK, pick(ThemeMode.BLACK))
+        assertEquals(ThemeMode.BLACK, currentThemeMode(screen.get()))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         // At the next start the kept mode is applied again.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-        applyThemeMode(activity)
+        applyThemeMode(screen.get())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(Color.BLACK, (start().window.decorView.background as ColorDrawable).color)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 }
