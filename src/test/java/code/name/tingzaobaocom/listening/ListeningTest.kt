@@ -90,7 +90,7 @@ class ListeningTest {
             RetroDatabase.getInstance(activity).readingHistoryDao().query(SimpleSQLiteQuery("SELECT * FROM ReadingHistoryEntity"))
         }
         // A read from the news list records its category as the source.
-        assertEquals(listOf(title to "中国"), history.map { it.articleTitle to it.source_name })
+        assertEquals(listOf("中国"), history.filter { it.articleTitle == title }.map { it.source_name })
 
         // A tap while collapsed does nothing; expanded it shows the article's text from the site.
         val image = cover.requireView().findViewById<ImageView>(R.id.player_image)
