@@ -45,7 +45,6 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
             if (text.isNotEmpty()) contentBuilder.append("      ").append(text).append("\n")
         }
 
-        // A page that gave no text is kept out of the caches.
         val content = "      ${contentBuilder.toString().trim()}"
         val imgElements = doc.select("#article-body img")
         // Takes the first five images only and keeps their non-empty src values, so fewer than
@@ -54,6 +53,7 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
             img.attr("src").takeIf { it.isNotEmpty() }
         }.joinToString(",")
 
+        // A page that gave no text is kept out of the caches.
         if (contentBuilder.isNotBlank()) {
             requestCache[url] = content
             responseCache[url] = title

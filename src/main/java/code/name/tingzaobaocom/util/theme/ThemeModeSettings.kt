@@ -18,8 +18,8 @@ fun saveThemeMode(context: Context, mode: ThemeMode) {
     val theme = themeOf(context)
     prefs(context).edit().putString(KEY_THEME_MODE, mode.name).apply()
     applyThemeMode(context)
-    // A new night mode recreates the screen by itself; DARK and BLACK share one, so the screen is
-    // recreated here when only the theme changes.
+    // AppCompat recreates the screen only when the night mode changes, and DARK and BLACK share
+    // one, so a new theme recreates it here (a device merges the two requests into one).
     if (themeOf(context) != theme) (context as? Activity)?.recreate()
 }
 

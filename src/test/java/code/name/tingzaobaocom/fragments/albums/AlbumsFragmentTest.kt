@@ -101,7 +101,8 @@ class AlbumsFragmentTest {
 
     // Screens are destroyed after each test: a night mode change would recreate any left alive.
     private val screens = mutableListOf<ActivityController<MainActivity>>()
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }
+    private fun start() = launch().get()
     @After fun destroyScreens() = screens.forEach { it.pause().stop().destroy() }
 
     // The titles of the laid-out rows.
@@ -168,7 +169,7 @@ class AlbumsFragmentTest {
     @Test
     fun settingsKeepsAndAppliesThemeMode() {
         cache(0)
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }
+        val screen = launch()
         shadowOf(screen.get()).clickMenuItem(R.id.action_settings)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, screen.get().findViewById<RadioGroup>(R.id.theme_modes).childCount)
