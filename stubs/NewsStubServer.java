@@ -124,11 +124,11 @@ public class NewsStubServer {
                 + each(day, a -> "<img class=\"mag small-img\" src=\"" + img(a) + "\">" + link("", a, "<h6>" + esc(a.title) + "</h6>")) + "</div>";
     }
 
-    // Both article formats at once: #article-body (not a div, so its <p>s are read once) inside #ozoom, each <p> a .txt.
+    // Both article formats at once: the #article-body div inside #ozoom, each <p> a .txt.
     static String articlePage(Article a) {
-        return "<div id=\"ozoom\"><h1 class=\"article-title\">" + esc(a.title) + "</h1>\n<section id=\"article-body\">\n"
+        return "<div id=\"ozoom\"><h1 class=\"article-title\">" + esc(a.title) + "</h1>\n<div id=\"article-body\">\n"
                 + a.paras.stream().map(p -> "<p class=\"txt\">" + esc(p) + "</p>\n").collect(Collectors.joining())
-                + "<img src=\"" + img(a) + "\">\n</section></div>";
+                + "<img src=\"" + img(a) + "\">\n</div></div>";
     }
 
     static String carousel(List<Article> list) {

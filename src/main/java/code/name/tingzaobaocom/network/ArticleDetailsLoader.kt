@@ -40,7 +40,14 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
         }
 
         val contentBuilder = StringBuilder()
-        contentElements.select("p, h1, h2, h3, h4, h5, h6, div, span, li").forEach { element ->
+        val blockQuery = "p, h1, h2, h3, h4, h5, h6, div, span, li"
+        val blocks = contentElements.select(blockQuery)
+        // Each text is added once: a block inside another block below the roots is read with it,
+        // and a root is read itself only when it holds no block.
+        blocks.filter { element ->
+            if (element in contentElements) element.select(blockQuery).size == 1
+            else element.parents().none { it in blocks && it !in contentElements }
+        }.forEach { element ->
             val text = element.text().trim()
             if (text.isNotEmpty()) contentBuilder.append("      ").append(text).append("\n")
         }

@@ -107,7 +107,7 @@ class OnlineNewsService {
                 }
             }
         } catch (e: Exception) {
-
+            Log.e("OnlineNewsService", "加载新闻列表失败: ${e.message}")
         }
 
         return@withContext articles
@@ -317,7 +317,7 @@ class OnlineNewsService {
                 }
             }
         } catch (e: Exception) {
-
+            Log.e("OnlineNewsService", "加载轮播新闻失败: ${e.message}")
         }
 
         return@withContext articles
@@ -462,7 +462,7 @@ class OnlineNewsService {
                 }
             }
         } catch (e: Exception) {
-
+            Log.e("OnlineNewsService", "获取文章详情失败: ${e.message}")
         }
 
         return@withContext json
@@ -696,6 +696,7 @@ class OnlineNewsService {
                 }
             }
         } catch (e: Exception) {
+            Log.e("OnlineNewsService", "加载更多新闻失败: ${e.message}")
         }
 
         return@withContext articles
@@ -760,7 +761,7 @@ class OnlineNewsService {
                 }
             }
         } catch (e: Exception) {
-
+            Log.e("OnlineNewsService", "搜索新闻失败: ${e.message}")
         }
 
         return@withContext results

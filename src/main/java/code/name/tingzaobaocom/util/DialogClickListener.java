@@ -95,7 +95,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     } else {
                         intent = null;
                     }
-                    songShareDialog.startActivity(Intent.createChooser(intent, null));
+                    // Without a song there is nothing to share, so the click is ignored.
+                    if (intent != null) songShareDialog.startActivity(Intent.createChooser(intent, null));
                 } else {
                     if (i == 1) {
                         Intent send = new Intent().setAction("android.intent.action.SEND");

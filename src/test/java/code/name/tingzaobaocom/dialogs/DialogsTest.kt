@@ -3,6 +3,7 @@ package code.name.tingzaobaocom.dialogs
 import adapter.ArticleAdapter
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -25,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -130,6 +132,9 @@ class DialogsTest {
         menu(activity, R.id.action_share, songs[0]).pick(2)
         val storyIntent = shadow.nextStartedActivity
         assertEquals(ShareInstagramStory::class.java.name, storyIntent.component!!.className)
+        SongShareDialog().apply { arguments = Bundle() }.show(activity.supportFragmentManager, "S"); idle()
+        ((activity.supportFragmentManager.findFragmentByTag("S") as DialogFragment).dialog as AlertDialog).pick(0)
+        assertNull(shadow.nextStartedActivity)
 
         val story = Robolectric.buildActivity(ShareInstagramStory::class.java, storyIntent).setup().get()
         assertTrue(story.findViewById<TextView>(R.id.storyCard).text.contains("早报1"))

@@ -80,9 +80,9 @@ class OnlineNewsServiceTest : ServerTest() {
         server["/plus/search.php"] = """<div id="more-container"><a class="col-12 list-block flex" href="/r.html"><b class="f18 m-eps">中国</b></a></div>"""
         assertEquals("$u/r.html", service.searchArticleResults("中国").single().url)
         assertEquals(listOf("/plus/list.php?tid=1&PageNo=1", "/plus/search.php?kwtype=0&mid=0&q=%D6%D0%B9%FA"), server.requests)
-        server["/d.html"] = """<h1 class="article-title">题</h1><div id="article-body"><p>正文</p><img src="i.jpg"></div>"""
+        server["/d.html"] = """<h1 class="article-title">题</h1><div id="article-body"><p>正文</p><p>二<span>段</span></p><img src="i.jpg"></div>"""
         val details = service.loadArticleDetails("$u/d.html")
-        assertEquals(listOf("题", "i.jpg"), listOf(details.second, details.third))
+        assertEquals(listOf("      正文\n      二段", "题", "i.jpg"), details.toList())
         server.pages.clear()
         assertEquals(details, service.loadArticleDetails("$u/d.html"))
         assertEquals(Triple("", "", ""), service.loadArticleDetails("$u/none.html"))

@@ -104,7 +104,7 @@ class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_r
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             searchQuery.conflate().collect { query ->
                 filterArticles(query)
             }
