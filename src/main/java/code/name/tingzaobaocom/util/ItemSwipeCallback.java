@@ -14,9 +14,9 @@ import code.name.tingzaobaocom.R;
  */
 public final class ItemSwipeCallback extends ItemTouchHelper.Callback {
 
-    public final i1.d_2 delegate;
+    public final ItemSwipeDelegate delegate;
 
-    public ItemSwipeCallback(i1.d_2 delegate) {
+    public ItemSwipeCallback(ItemSwipeDelegate delegate) {
         this.delegate = delegate;
     }
 

@@ -23,8 +23,8 @@ public final class TextViewStyler implements androidx.core.util.Consumer {
     public final void accept(Object obj) {
         TextView textView = (TextView) obj;
         // Runs first so the background and text color set below are applied last.
-        L5.i_2.a.accept(textView);
-        textView.setBackground(new I2.d_2(context, backgroundColor));
+        LabelPadding.INSTANCE.accept(textView);
+        textView.setBackground(new RoundedColorDrawable(context, backgroundColor));
         textView.setTextColor(textColor);
     }
 }

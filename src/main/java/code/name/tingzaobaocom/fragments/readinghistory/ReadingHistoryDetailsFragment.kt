@@ -22,6 +22,7 @@ import code.name.tingzaobaocom.db.RetroDatabase
 import code.name.tingzaobaocom.fragments.base.AbsMainActivityFragment
 import code.name.tingzaobaocom.model.OnlineArticle
 import code.name.tingzaobaocom.util.ItemSwipeCallback
+import code.name.tingzaobaocom.util.ItemSwipeDelegate
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -49,7 +50,7 @@ import tasks.DatabaseTask
  * Lists up to 300 of the most recently read history entries and filters them in place by the
  * search text.
  */
-class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_reading_history_detail), i1.d_2 {
+class ReadingHistoryDetailsFragment: AbsMainActivityFragment(R.layout.fragment_reading_history_detail), ItemSwipeDelegate {
     private var binding: FragmentReadingHistoryDetailBinding? = null
     private lateinit var adapter: ArticleAdapter
     private val database by inject<RetroDatabase>()

@@ -1,4 +1,4 @@
-package L5;
+package code.name.tingzaobaocom.util;
 
 import android.widget.TextView;
 
@@ -7,8 +7,8 @@ import androidx.core.util.Consumer;
 /**
  * Base style of a coloured label: padding so the text clears the edges of its background.
  */
-public final class i_2 implements Consumer<TextView> {
-    public static final Consumer<TextView> a = new i_2();
+public final class LabelPadding implements Consumer<TextView> {
+    public static final Consumer<TextView> INSTANCE = new LabelPadding();
 
     @Override
     public void accept(TextView textView) {

@@ -1,4 +1,4 @@
-package I2;
+package code.name.tingzaobaocom.util;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -6,8 +6,8 @@ import android.graphics.drawable.GradientDrawable;
 /**
  * Fills its bounds with one colour, with slightly rounded corners.
  */
-public final class d_2 extends GradientDrawable {
-    public d_2(Context context, int color) {
+public final class RoundedColorDrawable extends GradientDrawable {
+    public RoundedColorDrawable(Context context, int color) {
         setColor(color);
         setCornerRadius(4 * context.getResources().getDisplayMetrics().density);
     }

@@ -1,11 +1,11 @@
-package i1;
+package code.name.tingzaobaocom.util;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Owner of a list that util.ItemSwipeCallback hands its drag and swipe decisions to.
+ * Owner of a list that ItemSwipeCallback hands its drag and swipe decisions to.
  */
-public interface d_2 {
+public interface ItemSwipeDelegate {
     int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder);
 
     boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target);
