@@ -8,8 +8,8 @@ import java.io.IOException
  * Returns (content, title, images). If any exception is thrown, all three are empty strings.
  */
 internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<String, String, String> {
-    val cachedContent = requestCache[url]
-    val cachedTitle = responseCache[url]
+    val cachedContent = contentCache[url]
+    val cachedTitle = titleCache[url]
     val cachedImages = imageCache[url]
 
     // A cache hit needs the url in all three maps. A partial entry is fetched again.
@@ -19,9 +19,9 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
 
     return try {
         val doc = HttpUtil.connect(url).apply {
-            c()
-            b(10000)
-        }.a()
+            prepare()
+            timeout(10000)
+        }.fetchDocument()
 
         // 移除警示div（如果有）
         doc.select("div.warning").remove()
@@ -62,8 +62,8 @@ internal suspend fun OnlineNewsService.loadArticleDetails(url: String): Triple<S
 
         // A page that gave no text is kept out of the caches.
         if (contentBuilder.isNotBlank()) {
-            requestCache[url] = content
-            responseCache[url] = title
+            contentCache[url] = content
+            titleCache[url] = title
             imageCache[url] = images
         }
 

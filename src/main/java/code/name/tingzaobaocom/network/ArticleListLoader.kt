@@ -39,9 +39,9 @@ internal suspend fun OnlineNewsService.loadArticleList(count: Int): List<OnlineA
 
     return try {
         val doc = HttpUtil.connect(domain).apply {
-            c()
-            b(10000)
-        }.a()
+            prepare()
+            timeout(10000)
+        }.fetchDocument()
         val articles = mutableListOf<OnlineArticle>()
 
         val item1 = doc.select(".summary-list-wrapper.line-lg.after-line")

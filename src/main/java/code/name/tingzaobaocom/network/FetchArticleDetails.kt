@@ -16,7 +16,7 @@ internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Trip
         return Triple(cachedContent, cachedTitle, cachedDoc)
     }
     return try {
-        val conn = HttpUtil.createConnection(articleUrl)
+        val conn = HttpUtil.connect(articleUrl)
         conn.prepare()
         conn.timeout(15000)
         conn.options.apply {

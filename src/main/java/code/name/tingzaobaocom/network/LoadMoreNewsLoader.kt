@@ -23,9 +23,9 @@ internal suspend fun OnlineNewsService.loadMoreNewsPage(page: Int): List<OnlineA
         Log.d("OnlineNewsService", "加载第${page}页新闻: $url")
 
         val doc = HttpUtil.connect(url).apply {
-            c()
-            b(10000)
-        }.a()
+            prepare()
+            timeout(10000)
+        }.fetchDocument()
 
         val articles = mutableListOf<OnlineArticle>()
 

@@ -26,8 +26,8 @@ import org.jsoup.select.Elements
 
 class OnlineNewsService {
 
-    internal val requestCache = ConcurrentHashMap<String, String>()
-    internal val responseCache = ConcurrentHashMap<String, String>()
+    internal val contentCache = ConcurrentHashMap<String, String>()
+    internal val titleCache = ConcurrentHashMap<String, String>()
     private val articleCache = ConcurrentHashMap<String, List<OnlineArticle>>()
     private val tagCache = ConcurrentHashMap<String, List<String>>()
     internal val imageCache = ConcurrentHashMap<String, String>()

@@ -26,9 +26,9 @@ internal suspend fun OnlineNewsService.searchArticleResults(keyword: String): Li
         Log.d("OnlineNewsService", "完整搜索URL: $searchUrl")
 
         val doc = HttpUtil.connect(searchUrl).apply {
-            c()
-            b(10000)
-        }.a()
+            prepare()
+            timeout(10000)
+        }.fetchDocument()
         Log.d("OnlineNewsService", "搜索页面获取成功，开始解析")
 
         val articles = mutableListOf<OnlineArticle>()

@@ -17,9 +17,9 @@ internal suspend fun OnlineNewsService.loadSlideImageArticles(): List<OnlineArti
 
     return try {
         val doc = HttpUtil.connect(domain).apply {
-            c()
-            b(10000)
-        }.a()
+            prepare()
+            timeout(10000)
+        }.fetchDocument()
         val articles = mutableListOf<OnlineArticle>()
 
         val newsItems = doc.select(".carousel-inner.h100")

@@ -4,15 +4,11 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
 /**
- * Page downloads through jsoup. connect/c/b/a are the same calls as createConnection/prepare/
- * timeout/fetchDocument.
+ * Page downloads through jsoup.
  */
 object HttpUtil {
     @JvmStatic
-    fun createConnection(url: String) = Connection(url)
-
-    @JvmStatic
-    fun connect(url: String) = createConnection(url)
+    fun connect(url: String) = Connection(url)
 
     class Connection(url: String) {
         private val connection = Jsoup.connect(url)
@@ -38,9 +34,5 @@ object HttpUtil {
             .ignoreHttpErrors(options.ignoreHttpErrors)
             .followRedirects(options.followRedirects)
             .get()
-
-        fun c() = prepare()
-        fun b(ms: Int) = timeout(ms)
-        fun a() = fetchDocument()
     }
 }
