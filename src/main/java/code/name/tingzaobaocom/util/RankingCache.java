@@ -5,13 +5,10 @@ import android.content.Context;
 import code.name.tingzaobaocom.model.OnlineArticle;
 
 import com.google.gson.Gson;
-import com.google.gson.internal.Primitives;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
 
 /**
  * Caches ranking previews per date in SharedPreferences, one JSON entry per date with its save
@@ -35,16 +32,16 @@ public abstract class RankingCache {
     /**
      * Returns metadata previews only while the cache is still fresh.
      */
-    public static List getFreshArticles(Context context, String date) {
-        RankingCache$StoredPreviews storedPreviews = readStoredPreviews(context, date);
+    public static List<OnlineArticle> getFreshArticles(Context context, String date) {
+        StoredPreviews storedPreviews = readStoredPreviews(context, date);
         if (storedPreviews == null) {
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
 
         // Only ages strictly greater than the limit count as expired. The entry stays stored, so
         // getCachedArticles can still return it.
         if (System.currentTimeMillis() - storedPreviews.getTimestamp() > FRESH_DURATION_MS) {
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
         return storedPreviews.getArticles();
     }
@@ -52,10 +49,10 @@ public abstract class RankingCache {
     /**
      * Returns cached metadata previews, including stale entries, without performing any network fetch.
      */
-    public static List getCachedArticles(Context context, String date) {
-        RankingCache$StoredPreviews storedPreviews = readStoredPreviews(context, date);
+    public static List<OnlineArticle> getCachedArticles(Context context, String date) {
+        StoredPreviews storedPreviews = readStoredPreviews(context, date);
         if (storedPreviews == null) {
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
 
         // Past the stale limit the entry is removed, so later reads for this date find nothing.
@@ -65,7 +62,7 @@ public abstract class RankingCache {
                     .edit()
                     .remove(KEY_PREFIX.concat(date))
                     .apply();
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
         return storedPreviews.getArticles();
     }
@@ -77,9 +74,9 @@ public abstract class RankingCache {
         // An empty list never overwrites an existing entry, so the previous previews and their
         // timestamp remain.
         if (articles.isEmpty()) return;
-        ArrayList<RankingCache$CachedArticle> cached = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(articles, 10));
+        ArrayList<CachedArticle> cached = new ArrayList<>(articles.size());
         for (OnlineArticle article : articles) {
-            cached.add(new RankingCache$CachedArticle(
+            cached.add(new CachedArticle(
                     article.getId(),
                     article.getTitle(),
                     article.getUrl(),
@@ -89,18 +86,18 @@ public abstract class RankingCache {
 
         // Both age checks measure from this save time. Saving again for the same date replaces the
         // entry and resets its age.
-        RankingCache$CacheEntry entry = new RankingCache$CacheEntry(cached, System.currentTimeMillis());
+        CacheEntry entry = new CacheEntry(cached, System.currentTimeMillis());
         context.getApplicationContext()
                 .getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
                 .edit()
-                .putString(KEY_PREFIX.concat(date), gson.toJson(entry, RankingCache$CacheEntry.class))
+                .putString(KEY_PREFIX.concat(date), gson.toJson(entry, CacheEntry.class))
                 .apply();
     }
 
     /**
      * Returns null when nothing is stored for the date or the stored JSON can't be read or cast.
      */
-    public static RankingCache$StoredPreviews readStoredPreviews(Context context, String date) {
+    public static StoredPreviews readStoredPreviews(Context context, String date) {
         String key = KEY_PREFIX.concat(date);
         String json = context.getApplicationContext()
                 .getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
@@ -110,12 +107,8 @@ public abstract class RankingCache {
         }
 
         try {
-            Object parsed = gson.fromJson(json, RankingCache$CacheEntry.class);
-            // cast through the registered replacement type, if there is one
-            Class<?> castType = (Class<?>) Primitives.wrap(RankingCache$CacheEntry.class);
-            RankingCache$CacheEntry entry = (RankingCache$CacheEntry)
-                    (castType != null ? castType : RankingCache$CacheEntry.class).cast(parsed);
-            return new RankingCache$StoredPreviews(entry.getTimestamp(), toArticles(entry));
+            CacheEntry entry = gson.fromJson(json, CacheEntry.class);
+            return new StoredPreviews(entry.getTimestamp(), toArticles(entry));
         } catch (Exception e) {
             context.getApplicationContext()
                     .getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
@@ -130,10 +123,10 @@ public abstract class RankingCache {
      * Only the five stored fields come from the cache. Every other constructor argument is a fixed
      * value.
      */
-    public static ArrayList<OnlineArticle> toArticles(RankingCache$CacheEntry entry) {
-        Iterable<RankingCache$CachedArticle> cachedArticles = entry.getArticles();
-        ArrayList<OnlineArticle> articles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cachedArticles, 10));
-        for (RankingCache$CachedArticle cached : cachedArticles) {
+    public static ArrayList<OnlineArticle> toArticles(CacheEntry entry) {
+        List<CachedArticle> cachedArticles = entry.getArticles();
+        ArrayList<OnlineArticle> articles = new ArrayList<>(cachedArticles.size());
+        for (CachedArticle cached : cachedArticles) {
             articles.add(new OnlineArticle(
                     cached.getId(),
                     cached.getTitle(),
@@ -154,5 +147,68 @@ public abstract class RankingCache {
                     null));
         }
         return articles;
+    }
+
+    /**
+     * The five fields of an article that RankingCache stores.
+     */
+    public static final class CachedArticle {
+        private final long id;
+        private final String title;
+        private final String url;
+        private final String date;
+        private final String category;
+
+        public CachedArticle(long id, String title, String url, String date, String category) {
+            this.id = id;
+            this.title = title;
+            this.url = url;
+            this.date = date;
+            this.category = category;
+        }
+
+        public long getId() { return id; }
+
+        public String getTitle() { return title; }
+
+        public String getUrl() { return url; }
+
+        public String getDate() { return date; }
+
+        public String getCategory() { return category; }
+    }
+
+    /**
+     * One date's stored previews with their save time, as RankingCache writes them to JSON.
+     */
+    public static final class CacheEntry {
+        private final List<CachedArticle> articles;
+        private final long timestamp;
+
+        public CacheEntry(List<CachedArticle> articles, long timestamp) {
+            this.articles = articles;
+            this.timestamp = timestamp;
+        }
+
+        public List<CachedArticle> getArticles() { return articles; }
+
+        public long getTimestamp() { return timestamp; }
+    }
+
+    /**
+     * A read cache entry: its save time and its articles.
+     */
+    public static final class StoredPreviews {
+        private final long timestamp;
+        private final List<OnlineArticle> articles;
+
+        public StoredPreviews(long timestamp, List<OnlineArticle> articles) {
+            this.timestamp = timestamp;
+            this.articles = articles;
+        }
+
+        public long getTimestamp() { return timestamp; }
+
+        public List<OnlineArticle> getArticles() { return articles; }
     }
 }

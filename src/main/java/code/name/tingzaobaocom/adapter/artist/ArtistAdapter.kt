@@ -70,9 +70,8 @@ class ArtistAdapter(
         holder.itemView.setOnClickListener { onRankingClick(item) }
         holder.ranking.activeTitle = item.title
         // Fresh previews, else stale ones, stay shown while the new ones load.
-        @Suppress("UNCHECKED_CAST")
         val previews = RankingCache.getFreshArticles(context, item.title)
-            .ifEmpty { RankingCache.getCachedArticles(context, item.title) } as List<OnlineArticle>
+            .ifEmpty { RankingCache.getCachedArticles(context, item.title) }
         holder.ranking.bindArticles(previews, item)
         holder.job?.cancel()
         loading.value = true

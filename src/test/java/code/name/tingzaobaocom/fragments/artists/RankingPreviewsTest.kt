@@ -31,7 +31,7 @@ class RankingPreviewsTest {
         fun put(json: String) = prefs.edit().putString("ranking_v3_k", json).commit()
         fun aged(ms: Long) = put("{\"articles\":[{\"id\":1,\"title\":\"t\",\"url\":\"u\",\"date\":\"d\",\"category\":\"c\"}],\"timestamp\":${System.currentTimeMillis() - ms}}")
         fun titles(fresh: Boolean) = (if (fresh) RankingCache.getFreshArticles(ctx, "k") else RankingCache.getCachedArticles(ctx, "k"))
-            .map { (it as OnlineArticle).run { "$title $url $content $previewContent" } }
+            .map { it.run { "$title $url $content $previewContent" } }
         RankingCache.saveArticles(ctx, "k", listOf(OnlineArticle(title = "x", url = "u1", content = "d", previewContent = "c")))
         RankingCache.saveArticles(ctx, "k", emptyList()) // keeps the entry
         assertEquals(listOf("x u1 d c"), titles(true))
@@ -80,12 +80,12 @@ class RankingPreviewsTest {
         load("1, 2,3", "中国,人物")
         assertEquals(listOf("1-a", "1-b", "2-a", "2-b") to false, shown() to loading.value)
         assertEquals(setOf("1", "2"), requests.toSet())
-        assertEquals("人物  | 2026-12-16", (RankingCache.getFreshArticles(ctx, "热门排行榜")[2] as OnlineArticle).previewContent)
+        assertEquals("人物  | 2026-12-16", RankingCache.getFreshArticles(ctx, "热门排行榜")[2].previewContent)
         list.getChildAt(2).performClick()
         assertEquals("2-a", clicked?.title)
 
         // One failing category fails the merge once, without retry; the previews on screen stay.
-        load("1,9", "中国,x", RankingCache.getFreshArticles(ctx, "热门排行榜") as List<OnlineArticle>)
+        load("1,9", "中国,x", RankingCache.getFreshArticles(ctx, "热门排行榜"))
         assertEquals(Triple(4, 0, 1), Triple(shown().size, empties, requests.count { it == "9" }))
         // Without previews the failure raises the empty state.
         load("9", "x", title = "x")
