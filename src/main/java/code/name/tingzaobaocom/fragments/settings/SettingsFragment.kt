@@ -27,7 +27,7 @@ class SettingsFragment : AbsMainActivityFragment(R.layout.fragment_settings) {
         val labels = resources.getStringArray(R.array.theme_modes)
         val current = currentThemeMode(requireContext())
         // One button per mode in declaration order, the kept one checked.
-        ThemeMode.getEntries().forEach { mode ->
+        ThemeMode.entries.forEach { mode ->
             val button = RadioButton(requireContext()).apply {
                 id = View.generateViewId()
                 text = labels[mode.ordinal]

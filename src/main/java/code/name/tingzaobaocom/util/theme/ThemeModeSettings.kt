@@ -11,7 +11,7 @@ private fun prefs(context: Context) = context.getSharedPreferences("settings", C
 
 /** The kept theme mode, AUTO until one is chosen. */
 fun currentThemeMode(context: Context): ThemeMode =
-    ThemeMode.getEntries().firstOrNull { it.name == prefs(context).getString(KEY_THEME_MODE, null) } ?: ThemeMode.AUTO
+    ThemeMode.entries.firstOrNull { it.name == prefs(context).getString(KEY_THEME_MODE, null) } ?: ThemeMode.AUTO
 
 /** Keeps mode and applies it. */
 fun saveThemeMode(context: Context, mode: ThemeMode) {
