@@ -11,7 +11,6 @@ import code.name.tingzaobaocom.activities.ShareInstagramStory;
 import code.name.tingzaobaocom.dialogs.AddToPlaylistDialog;
 import code.name.tingzaobaocom.dialogs.CreatePlaylistDialog;
 import code.name.tingzaobaocom.dialogs.SongShareDialog;
-import code.name.tingzaobaocom.fragments.PlaylistAdder;
 import code.name.tingzaobaocom.model.Song;
 
 import java.util.ArrayList;
@@ -31,8 +30,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object dialog;
     public final Object extra;
 
-    public DialogClickListener(Object dialog, Object extra, Object data, int i) {
-        this.mode = i;
+    public DialogClickListener(Object dialog, Object extra, Object data, int mode) {
+        this.mode = mode;
         this.dialog = dialog;
         this.extra = extra;
         this.data = data;
@@ -61,9 +60,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 1:
                 AddToPlaylistDialog addToPlaylistDialog = (AddToPlaylistDialog) owner;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addToPlaylistDialog, "this$0");
                 List<Song> songs = (List) extra;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(songs, "$songs");
                 ArrayList playlistItems = (ArrayList) data;
                 // Index 0 opens the create-playlist dialog. Any other index reads a playlist name
                 // from playlistItems at the same position, so that list must line up with the
@@ -73,14 +70,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     playlistDialog.setArguments(androidx.core.os.BundleKt.bundleOf(new Pair("extra_songs", songs)));
                     playlistDialog.show(addToPlaylistDialog.requireActivity().getSupportFragmentManager(), "Dialog");
                 } else {
-                    ((PlaylistAdder) ((kotlin.Lazy) addToPlaylistDialog.playlistAdderLazy).getValue()).addSongsToPlaylist(addToPlaylistDialog.requireContext(), (String) playlistItems.get(i), songs);
+                    addToPlaylistDialog.playlistAdderLazy.getValue().addSongsToPlaylist(addToPlaylistDialog.requireContext(), (String) playlistItems.get(i), songs);
                 }
                 // Dismisses after either path, both for a new playlist and for an existing one.
                 dialog.dismiss();
                 break;
             default:
                 DialogFragment songShareDialog = (SongShareDialog) owner;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(songShareDialog, "this$0");
                 String str = (String) extra;
                 Song song = (Song) data;
                 // Index 0 shares the song, 1 shares str as plain text, 2 opens the story screen,
@@ -88,9 +84,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (i == 0) {
                     Intent intent;
                     if (song != null) {
-                        SongShareHelper songShareHelper = SongShareHelper.INSTANCE;
                         Context context = songShareDialog.requireContext();
-                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
                         intent = SongShareHelper.getSongShareIntent(context, song);
                     } else {
                         intent = null;
@@ -99,8 +93,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     if (intent != null) songShareDialog.startActivity(Intent.createChooser(intent, null));
                 } else {
                     if (i == 1) {
-                        Intent send = new Intent().setAction("android.intent.action.SEND");
-                        send.putExtra("android.intent.extra.TEXT", str);
+                        Intent send = new Intent().setAction(Intent.ACTION_SEND);
+                        send.putExtra(Intent.EXTRA_TEXT, str);
                         send.setType("text/plain");
                         songShareDialog.startActivity(Intent.createChooser(send, null));
                         break;

@@ -10,8 +10,6 @@ public final class AccentIcon extends AppCompatImageView {
     public AccentIcon(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, -1);
 
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-
         // The tint is set once in the constructor, and the same color applies to every view state.
         setImageTintList(ColorStateList.valueOf(com.google.android.material.color.MaterialColors.getColor(context, code.name.tingzaobaocom.R.attr.colorAccent, android.graphics.Color.BLACK)));
     }
