@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import code.name.tingzaobaocom.activities.MainActivity
 import code.name.tingzaobaocom.model.OnlineArticle
 import code.name.tingzaobaocom.network.OnlineNewsService
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -19,9 +20,8 @@ class AlbumCoverClickListener(
     override fun onClick(view: View) {
         // Throws if the fragment is detached or its host is not MainActivity.
         val activity = fragment.activity as MainActivity
-        // Clicks act only while the bottom sheet is expanded (3 is
-        // BottomSheetBehavior.STATE_EXPANDED); in any other state they are ignored.
-        if (activity.bottomSheetBehavior.state == 3) {
+        // Clicks act only while the bottom sheet is expanded; in any other state they are ignored.
+        if (activity.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
             // 文章展示文章内容，其他显示歌词对话框
             val item = fragment.song
             if (item is OnlineArticle) {
