@@ -80,7 +80,7 @@ class AlbumNewsService {
         var lastException: IOException? = null
         // Base URLs are tried in order and the first success is returned. After all fail, the last
         // IOException is thrown.
-        apiConfig.allBaseUrls().forEachIndexed { _, baseUrl ->
+        apiConfig.allBaseUrls().forEach { baseUrl ->
             try {
                 return@withContext fetchCategoryArticlesAttempt(
                     baseUrl = baseUrl,
@@ -200,7 +200,7 @@ class AlbumNewsService {
     }
 
     private fun ByteArray.parseNewsHtml(
-        requestUrl: String?,
+        headerCharset: String?,
         responseUrl: String
     ): org.jsoup.nodes.Document {
         // A UTF-8 byte order mark needs three bytes and a UTF-16 mark needs two, so each length is
@@ -235,10 +235,9 @@ class AlbumNewsService {
                             .decode(ByteBuffer.wrap(this))
                     }.isSuccess
                     if (decodesAsUtf8) {
-                        // requestUrl holds the Content-Type charset name passed by
-                        // executeNewsRequest. If it is blank or unknown, the charset is null and
-                        // the parser chooses.
-                        sequenceOf(requestUrl)
+                        // The Content-Type charset passed by executeNewsRequest. If it is blank or
+                        // unknown, the charset is null and the parser chooses.
+                        sequenceOf(headerCharset)
                             .filter { !it.isNullOrBlank() }
                             .mapNotNull { runCatching { Charset.forName(it!!) }.getOrNull() }
                             .firstOrNull()

@@ -48,7 +48,7 @@ class AlbumsFragment : AbsMainActivityFragment(R.layout.fragment_article) {
 
     // Only the first tab is added as selected. The listener is attached afterwards, so this
     // selection never fires it, and the first load is started explicitly at the end of setup.
-    ArticleRepository.categories.forEachIndexed { _, category ->
+    ArticleRepository.categories.forEach { category ->
       binding!!.tabLayout.addTab(
         binding!!.tabLayout.newTabIconAndText(navIcon(category.key), category.name),
         binding!!.tabLayout.tabCount == 0
