@@ -29,7 +29,6 @@ import code.name.tingzaobaocom.adapter.artist.ArtistAdapter
 import code.name.tingzaobaocom.fragments.GridStyle
 import code.name.tingzaobaocom.fragments.base.AbsRecyclerViewCustomGridSizeFragment
 import code.name.tingzaobaocom.util.ArticleCache
-import code.name.tingzaobaocom.views.insets.InsetsRecyclerView
 
 import com.google.android.material.tabs.TabLayout
 
@@ -42,10 +41,7 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
 
     override fun createAdapter(): ArtistAdapter {
         // The adapter starts empty. showRanking fills it once rankings are loaded.
-        val dataSet = emptyList<RankingItem>()
-        val context = lifecycleScope
-        
-        return ArtistAdapter(dataSet, context, { ranking ->
+        return ArtistAdapter(emptyList(), lifecycleScope, { ranking ->
             findNavController().navigate(R.id.action_artists_to_genredetail,
                 bundleOf(
                     Pair("category_name", ""),
@@ -93,11 +89,11 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val findItem = menu.findItem(R.id.action_grid_size)
+        val gridSizeItem = menu.findItem(R.id.action_grid_size)
         if (App.instance!!.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            findItem.setTitle(R.string.action_grid_size_land)
+            gridSizeItem.setTitle(R.string.action_grid_size_land)
         }
-        val subMenu = findItem.subMenu!!
+        val subMenu = gridSizeItem.subMenu!!
         // A gridSize outside 1..8 leaves no column option checked.
         when (gridSize) {
             1 -> subMenu.findItem(R.id.action_one_column_gallery).isChecked = true
@@ -119,15 +115,14 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
         if (numColumn < 4) subMenu.findItem(R.id.action_four_columns_gallery).isVisible = false
         if (numColumn < 3) subMenu.findItem(R.id.action_three_columns_gallery).isVisible = false
 
-        val findItem2 = menu.findItem(R.id.action_grid_style)
-        val subMenu2 = findItem2.subMenu!!
+        val gridStyleMenu = menu.findItem(R.id.action_grid_style).subMenu!!
         when (gridStyleLayoutRes) {
-            R.layout.item_list -> subMenu2.findItem(R.id.action_list).isChecked = true
-            R.layout.item_list_banner -> subMenu2.findItem(R.id.action_list_banner).isChecked = true
-            R.layout.item_grid -> subMenu2.findItem(R.id.action_grid_normal).isChecked = true
-            R.layout.item_grid_color -> subMenu2.findItem(R.id.action_grid_color).isChecked = true
-            R.layout.item_grid_card -> subMenu2.findItem(R.id.action_grid_card).isChecked = true
-            R.layout.item_grid_without_text -> subMenu2.findItem(R.id.action_grid_no_text).isChecked = true
+            R.layout.item_list -> gridStyleMenu.findItem(R.id.action_list).isChecked = true
+            R.layout.item_list_banner -> gridStyleMenu.findItem(R.id.action_list_banner).isChecked = true
+            R.layout.item_grid -> gridStyleMenu.findItem(R.id.action_grid_normal).isChecked = true
+            R.layout.item_grid_color -> gridStyleMenu.findItem(R.id.action_grid_color).isChecked = true
+            R.layout.item_grid_card -> gridStyleMenu.findItem(R.id.action_grid_card).isChecked = true
+            R.layout.item_grid_without_text -> gridStyleMenu.findItem(R.id.action_grid_no_text).isChecked = true
         }
     }
 
@@ -181,7 +176,7 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
 
             // The layout manager is set up before the new adapter is attached to the view.
             setupLayoutManager()
-            (binding!!.recyclerView as InsetsRecyclerView).adapter = adapter
+            recyclerView.adapter = adapter
             // The new adapter starts empty: it is filled with the selected ranking again.
             showRanking(selectedTab)
             return true
@@ -316,7 +311,7 @@ class ArtistsFragment : AbsRecyclerViewCustomGridSizeFragment<ArtistAdapter, Lin
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         adapter?.setCallback(AdapterCallback(this, 2))
-        (recyclerView).setItemAnimator(null)
+        recyclerView.itemAnimator = null
         view.findViewById<View>(R.id.btn_retry).setOnClickListener(ArtistClickListener(this, 0, view))
         // Rankings must be loaded before setupTabs and showRanking, since both read them.
         rankings = rankingRepository.getRankings()
