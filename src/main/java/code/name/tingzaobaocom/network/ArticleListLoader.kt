@@ -18,9 +18,6 @@ internal suspend fun OnlineNewsService.loadArticleList(count: Int): List<OnlineA
     // A missing or unreadable cache becomes null instead of failing the load.
     val cachedArticles = try {
         val prefs = ArticleCache.sharedPreferences
-        val cacheTime = prefs.getLong("hot_articles_cache_time", 0)
-        val currentTime = System.currentTimeMillis()
-
         val cachedJson = prefs.getString("hot_articles_cache", null)
 
         if (cachedJson != null) {

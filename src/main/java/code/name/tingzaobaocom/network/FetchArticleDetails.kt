@@ -32,7 +32,7 @@ internal fun ArticleContentService.fetchArticleDetails(articleUrl: String): Trip
         doc.select(".ad").remove()
 
         // 获取标题
-        var title = doc.select("h1.article-title").firstOrNull()?.text()?.trim() ?: "无法获取标题"
+        val title = doc.select("h1.article-title").firstOrNull()?.text()?.trim() ?: "无法获取标题"
 
         // 获取内容 - 尝试多个可能的选择器
         var textContent = "无法获取文章内容"

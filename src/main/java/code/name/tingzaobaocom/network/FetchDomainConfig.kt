@@ -60,9 +60,6 @@ internal fun DomainManager.fetchDomainConfig(): Boolean {
                     serviceDomain?.let { putString("service_domain", it) }
                     contentDomain?.let { putString("content_domain", it) }
 
-                    serviceDomain?.let { putString("service_domain", it) }
-                    contentDomain?.let { putString("content_domain", it) }
-
                     // This is written even when all three arrays are empty, which restarts the
                     // twelve-hour expiry.
                     putLong("cache_time", System.currentTimeMillis())

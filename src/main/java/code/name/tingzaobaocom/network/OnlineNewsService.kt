@@ -380,7 +380,7 @@ class OnlineNewsService {
                         val doc = Jsoup.parse(html)
                         val contentDiv = doc.select("#ozoom")
 
-                        val imgUrls = org.json.JSONArray()
+                        val imgUrls = JSONArray()
 
                         // 提取所有主要区域的文本内容
                         val columnsArray = JSONArray()
@@ -454,8 +454,8 @@ class OnlineNewsService {
                         // Only the text after the last "正文" is kept; without that marker the whole
                         // text is used. Each line break is then doubled, giving a blank line
                         // between paragraphs.
-                        val formatstr= formatIgnoringLevel(textContent.split("正文").last().toString()).replace("\n","\n\n")
-                        json.put("content", formatstr)
+                        val content = formatIgnoringLevel(textContent.split("正文").last().toString()).replace("\n","\n\n")
+                        json.put("content", content)
                         json.put("image_urls", imgUrls)
                         json.put("columns", columnsArray) // 结构化内容字段
                     }
