@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Applies a background built from backgroundColor, then textColor. The argument must be a
  * TextView, or the cast throws.
  */
-public final class TextViewStyler implements androidx.core.util.Consumer {
+public final class TextViewStyler implements androidx.core.util.Consumer<TextView> {
 
     public final Context context;
     public final int backgroundColor;
@@ -20,8 +20,7 @@ public final class TextViewStyler implements androidx.core.util.Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        TextView textView = (TextView) obj;
+    public final void accept(TextView textView) {
         // Runs first so the background and text color set below are applied last.
         LabelPadding.INSTANCE.accept(textView);
         textView.setBackground(new RoundedColorDrawable(context, backgroundColor));
